@@ -54,7 +54,7 @@ public class NewLoginPresenter {
         this.endListener = endListener;
         String refreshToken = SPStorage.getRefreshToken(activity);
         if (loginType != ApiConstants.LoginType.未登录.loginType && loginType != ApiConstants.LoginType.游客.loginType
-                && !StringUtil.b(refreshToken)) {
+                && !StringUtil.isEmpty(refreshToken)) {
             refreshToken(refreshToken);
         } else {
             endListener.onLoginResult(false, false);
@@ -142,7 +142,7 @@ public class NewLoginPresenter {
 
     private void requestAppSettings(UserDetailVO userDetail, boolean isRegister) {
         ZenderixUri uri = new ZenderixUri(String.format(RouterRules.CI_GET_APP_SETTING, loginType, isRegister,
-                new Gson().b(userDetail)));
+                new Gson().toJson(userDetail)));
         ZenderixRouter.getClient(activity).build(uri).navigate(new RouterCallback<BatchSettingVO>() {
             @Override
             public void callback(Result<BatchSettingVO> result) {
@@ -196,11 +196,11 @@ public class NewLoginPresenter {
         public void failed(int errType, Exception e, RSBase rsBase) {
             endListener.onLoginResult(false, false);
             if (errType == 1) {
-                ToastUtils.a(activity, R.string.nonetwork_v2);
-            } else if (rsBase != null && !StringUtil.b(rsBase.desc)) {
-                ToastUtils.a(activity, rsBase.desc);
+                ToastUtils.show(activity, R.string.nonetwork_v2);
+            } else if (rsBase != null && !StringUtil.isEmpty(rsBase.desc)) {
+                ToastUtils.show(activity, rsBase.desc);
             } else {
-                ToastUtils.a(activity, R.string.serviceexp_v2);
+                ToastUtils.show(activity, R.string.serviceexp_v2);
             }
         }
     };
@@ -224,7 +224,7 @@ public class NewLoginPresenter {
             if (rsBase.data != null) {
                 SPStorage.setLoginData(activity, loginType, rsBase.data);
                 String username = Util_V1_V2.getUserName(activity);
-                if (StringUtil.b(username)) {
+                if (StringUtil.isEmpty(username)) {
                     Util_V1_V2.setUserName(activity, mobileNo);
                 }
                 // 账号变化(手机号不相等)
@@ -244,11 +244,11 @@ public class NewLoginPresenter {
         public void failed(int errType, Exception e, RSBase rsBase) {
             endListener.onLoginResult(false, false);
             if (errType == 1) {
-                ToastUtils.a(activity, R.string.nonetwork_v2);
-            } else if (rsBase != null && !StringUtil.b(rsBase.message)) {
-                ToastUtils.a(activity, rsBase.message);
+                ToastUtils.show(activity, R.string.nonetwork_v2);
+            } else if (rsBase != null && !StringUtil.isEmpty(rsBase.message)) {
+                ToastUtils.show(activity, rsBase.message);
             } else {
-                ToastUtils.a(activity, R.string.serviceexp_v2);
+                ToastUtils.show(activity, R.string.serviceexp_v2);
             }
         }
     }
@@ -299,19 +299,19 @@ public class NewLoginPresenter {
             endListener.onLoginResult(isSecurityRisk, false);
             if (showErrorToast && !isSecurityRisk) {
                 if (errType == 1) {
-                    ToastUtils.a(activity, R.string.nonetwork_v2);
-                } else if (rsBase == null || StringUtil.b(rsBase.message)) {
-                    ToastUtils.a(activity, R.string.serviceexp_v2);
+                    ToastUtils.show(activity, R.string.nonetwork_v2);
+                } else if (rsBase == null || StringUtil.isEmpty(rsBase.message)) {
+                    ToastUtils.show(activity, R.string.serviceexp_v2);
                 } else if ("登录失败，账号或密码错误".equals(rsBase.message)) {
                     failedCount++;
                     if (endListener instanceof OnPasswordListener) {
                         ((OnPasswordListener) endListener).onPasswordResult(false, failedCount);
                     }
                     if (failedCount < 2) {
-                        ToastUtils.a(activity, rsBase.message);
+                        ToastUtils.show(activity, rsBase.message);
                     }
                 } else {
-                    ToastUtils.a(activity, rsBase.message);
+                    ToastUtils.show(activity, rsBase.message);
                 }
             }
         }
@@ -345,11 +345,11 @@ public class NewLoginPresenter {
         public void failed(int errType, Exception e, RSBase rsBase) {
             authEndListener.onLoginResult(false, false);
             if (errType == 1) {
-                ToastUtils.a(activity, R.string.nonetwork_v2);
-            } else if (rsBase != null && !StringUtil.b(rsBase.message)) {
-                ToastUtils.a(activity, rsBase.message);
+                ToastUtils.show(activity, R.string.nonetwork_v2);
+            } else if (rsBase != null && !StringUtil.isEmpty(rsBase.message)) {
+                ToastUtils.show(activity, rsBase.message);
             } else {
-                ToastUtils.a(activity, R.string.serviceexp_v2);
+                ToastUtils.show(activity, R.string.serviceexp_v2);
             }
         }
     };

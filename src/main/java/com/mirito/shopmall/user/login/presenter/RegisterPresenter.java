@@ -39,11 +39,11 @@ public class RegisterPresenter {
             // errorKind 1 gets the no-network message. Otherwise a non-blank server desc wins over
             // the generic service message.
             if (errorKind == 1) {
-                ToastUtils.a(context, R.string.nonetwork_v2);
-            } else if (errorModel != null && !StringUtil.b(errorModel.desc)) {
-                ToastUtils.a(context, errorModel.desc);
+                ToastUtils.show(context, R.string.nonetwork_v2);
+            } else if (errorModel != null && !StringUtil.isEmpty(errorModel.desc)) {
+                ToastUtils.show(context, errorModel.desc);
             } else {
-                ToastUtils.a(context, R.string.serviceexp_v2);
+                ToastUtils.show(context, R.string.serviceexp_v2);
             }
         }
     };
@@ -55,8 +55,8 @@ public class RegisterPresenter {
     public RequestCall postRegister(@NonNull Register register, @NonNull OnRegisterEndListener listener) {
         // Returns null without sending or storing the listener, so callers must handle a null
         // call.
-        if (register == null || StringUtil.b(register.getDetailAddress())) {
-            ToastUtils.a(context, "详细地址不能为空");
+        if (register == null || StringUtil.isEmpty(register.getDetailAddress())) {
+            ToastUtils.show(context, "详细地址不能为空");
             return null;
         }
         registerEndListener = listener;

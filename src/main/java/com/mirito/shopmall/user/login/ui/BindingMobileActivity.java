@@ -137,7 +137,7 @@ public class BindingMobileActivity extends BaseActivity {
                 if (!success) {
                     setProgersssDialogVisible(false);
                     setLoading(false);
-                    ToastUtils.a(mContext, "验证码不正确或已失效");
+                    ToastUtils.show(mContext, "验证码不正确或已失效");
                     return;
                 }
                 // bindWeChat rereads the code and its id from the views, so it sends them as they
@@ -167,11 +167,11 @@ public class BindingMobileActivity extends BaseActivity {
                 recordLoginResult(bind.mobileNo, false);
                 setLoading(false);
                 if (errorKind == 1) {
-                    ToastUtils.a(mContext, R.string.nonetwork_v2);
-                } else if (errorModel != null && !StringUtil.b(errorModel.desc)) {
-                    ToastUtils.a(mContext, errorModel.desc);
+                    ToastUtils.show(mContext, R.string.nonetwork_v2);
+                } else if (errorModel != null && !StringUtil.isEmpty(errorModel.desc)) {
+                    ToastUtils.show(mContext, errorModel.desc);
                 } else {
-                    ToastUtils.a(mContext, R.string.serviceexp_v2);
+                    ToastUtils.show(mContext, R.string.serviceexp_v2);
                 }
             }
         });
@@ -202,11 +202,11 @@ public class BindingMobileActivity extends BaseActivity {
                 recordLoginResult(mobileNo, false);
                 setLoading(false);
                 if (errorKind == 1) {
-                    ToastUtils.a(mContext, R.string.nonetwork_v2);
-                } else if (errorModel != null && !StringUtil.b(errorModel.desc)) {
-                    ToastUtils.a(mContext, errorModel.desc);
+                    ToastUtils.show(mContext, R.string.nonetwork_v2);
+                } else if (errorModel != null && !StringUtil.isEmpty(errorModel.desc)) {
+                    ToastUtils.show(mContext, errorModel.desc);
                 } else {
-                    ToastUtils.a(mContext, R.string.serviceexp_v2);
+                    ToastUtils.show(mContext, R.string.serviceexp_v2);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class BindingMobileActivity extends BaseActivity {
 
     private void updateButtonState() {
         String mobile = getMobile();
-        if (ValidateUtils.q(mobile)) {
+        if (ValidateUtils.isMobileNo(mobile)) {
             // A new valid mobile starts an existence check, and the label is recolored when that
             // check replies.
             if (!mobile.equals(lastCheckedMobile)) {
@@ -290,9 +290,9 @@ public class BindingMobileActivity extends BaseActivity {
             getCodeView.setTextColor(0xFF999999);
         }
         int codeNum = getVerifyCode().length();
-        // Enabling needs a mobile that passes ValidateUtils.q and exactly 6 trimmed code
+        // Enabling needs a mobile that passes ValidateUtils.isMobileNo and exactly 6 trimmed code
         // characters. It does not wait for the account check.
-        boolean enable = ValidateUtils.q(mobile) && (codeNum == 6);
+        boolean enable = ValidateUtils.isMobileNo(mobile) && (codeNum == 6);
         bindButton.setEnabled(enable);
     }
 
@@ -358,7 +358,7 @@ public class BindingMobileActivity extends BaseActivity {
             // login type.
             SPStorage.clearToken(mContext, ApiConstants.LoginType.未登录.loginType);
             if (!returnedFromSetPassword)
-                ToastUtils.a(mContext, "取消绑定");
+                ToastUtils.show(mContext, "取消绑定");
         }
         super.onBackPressed();
     }

@@ -123,7 +123,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         try {
             String rsbase = getIntent().getStringExtra("RSBASE");
             RSBase base = GsonTools.a(rsbase, RSBase.class);
-            if (base != null && !StringUtil.b(base.desc)) {
+            if (base != null && !StringUtil.isEmpty(base.desc)) {
                 if (noticeDialog == null) {
                     noticeDialog = new DefaultNoticeDialog(mContext);
                     noticeDialog.hideCancelBtn();
@@ -180,7 +180,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         } else if (v.getId() == R.id.iv_weixin_login) {//微信登陆
             initWxApi();
             if (!wxApi.isWXAppInstalled()) {
-                ToastUtils.a(mContext, "您还没有安装微信");
+                ToastUtils.show(mContext, "您还没有安装微信");
                 return;
             }
 
@@ -217,9 +217,9 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                 if (batchSettingVO != null) {
                     trackLoginResult(null, LoginMethod.TOURISTS.method, true);
                     SPStorage.clearToken(mContext, ApiConstants.LoginType.游客.loginType);
-                    AppStartUtil.a(mContext, true);
+                    AppStartUtil.startApp(mContext, true);
                 } else {
-                    ToastUtils.a(mContext, "进入APP失败");
+                    ToastUtils.show(mContext, "进入APP失败");
                 }
             }
         }).startGetAppSetting();
@@ -251,7 +251,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         super.onResume();
 
         String mobile = Util_V1_V2.getUserName(mContext);
-        if (!StringUtil.b(mobile)) {
+        if (!StringUtil.isEmpty(mobile)) {
             loginView.setMobile(mobile);
             String pwd = Util_V1_V2.getPwd(mContext, mobile);
             loginView.setPassword(pwd);
@@ -282,8 +282,8 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     }
 
     private void login2() {
-        if (!NetworkValidator.a(mContext)) {
-            ToastUtils.a(mContext, R.string.login_network_is_not_available);
+        if (!NetworkValidator.isNetworkAvailable(mContext)) {
+            ToastUtils.show(mContext, R.string.login_network_is_not_available);
         } else {
             waitingPermission = true;
             final String mobile = loginView.getMobile();
@@ -359,7 +359,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         if (!validate) {
             setProgersssDialogVisible(false);
             loginView.setLoginEnabled(true);
-            ToastUtils.a(mContext, "验证码不正确或已失效");
+            ToastUtils.show(mContext, "验证码不正确或已失效");
         } else {//验证码验证成功
             if (!loginView.isAccountExist()) {
                 setProgersssDialogVisible(false);
@@ -412,7 +412,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         updatePresenter.update(UpdateAppPresenter.UpdateType.登录.type, new UpdateAppPresenter.OnUpdateEndListener() {
             public void onUpdateEnd(boolean updated) {
                 trackLoginResult(loginView.getMobile(), loginMethod, true);
-                AppStartUtil.a(mContext, true);
+                AppStartUtil.startApp(mContext, true);
             }
         });
     }
@@ -485,7 +485,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                 }
             } else if (requestCode == REQUEST_CODE_TOURISTS_INFO) {
                 YJPAgentManager.setYJPAgentUserIdAndCityId(mContext, null);
-                AppStartUtil.a(mContext, true);
+                AppStartUtil.startApp(mContext, true);
             } else if (requestCode == REQUEST_CODE_REGISTER) {
                 boolean loginSuccess = data != null ? data.getBooleanExtra("params_login_success", false) : false;
                 if (loginSuccess) {

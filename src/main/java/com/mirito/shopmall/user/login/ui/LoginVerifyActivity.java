@@ -67,7 +67,7 @@ public class LoginVerifyActivity extends BaseActivity
         String mobile = verifyView.getMobile();
         if (!isInputValid(code, codeId, mobile)) {
             verifyView.setLoading(false);
-            ToastUtils.a(mContext, "验证码不正确或已失效");
+            ToastUtils.show(mContext, "验证码不正确或已失效");
             return;
         }
 
@@ -85,7 +85,7 @@ public class LoginVerifyActivity extends BaseActivity
                 verifyView.setLoading(false);
                 if (rs.data == null) {
                     validateSuccess = false;
-                    ToastUtils.a(mContext, "验证码不正确或已失效");
+                    ToastUtils.show(mContext, "验证码不正确或已失效");
                 } else {
                     validateSuccess = true;
                     SPStorage.setLoginData(mContext, ApiConstants.LoginType.密码.loginType, rs.data);
@@ -99,12 +99,12 @@ public class LoginVerifyActivity extends BaseActivity
                 validateSuccess = false;
 
                 if (code == 1) {
-                    ToastUtils.a(mContext, R.string.nonetwork_v2);
+                    ToastUtils.show(mContext, R.string.nonetwork_v2);
                 } else {
-                    if (rsBase == null || StringUtil.b(rsBase.message)) {
-                        ToastUtils.a(mContext, "登录验证失败");
+                    if (rsBase == null || StringUtil.isEmpty(rsBase.message)) {
+                        ToastUtils.show(mContext, "登录验证失败");
                     } else {
-                        ToastUtils.a(mContext, rsBase.message);
+                        ToastUtils.show(mContext, rsBase.message);
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class LoginVerifyActivity extends BaseActivity
 
     public boolean isInputValid(String code, String codeId, String mobile)
     {
-        if (StringUtil.b(code) || StringUtil.b(codeId) || StringUtil.b(mobile)) {
+        if (StringUtil.isEmpty(code) || StringUtil.isEmpty(codeId) || StringUtil.isEmpty(mobile)) {
             return false;
         }
         return true;

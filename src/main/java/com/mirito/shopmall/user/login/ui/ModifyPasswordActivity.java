@@ -42,8 +42,8 @@ public class ModifyPasswordActivity extends
 
         //设置默认手机号码
         String phone = Util_V1_V2.getUserName(mContext);
-        passwordView.tvPhone.setText(phone);
-        passwordView.btnSubmit.setEnabled(false);
+        passwordView.accountText.setText(phone);
+        passwordView.exitButton.setEnabled(false);
     }
 
     @Override
@@ -55,17 +55,17 @@ public class ModifyPasswordActivity extends
             if (oldPwdVisible == 0) {
                 //密码可见
                 oldPwdVisible = 1;
-                passwordView.imgOldPassword
+                passwordView.oldPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_on);
-                passwordView.etOldPassword
+                passwordView.oldPasswordEdit
                         .setTransformationMethod(HideReturnsTransformationMethod
                                 .getInstance());
             } else {
                 //密码不可见
                 oldPwdVisible = 0;
-                passwordView.imgOldPassword
+                passwordView.oldPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_off);
-                passwordView.etOldPassword
+                passwordView.oldPasswordEdit
                         .setTransformationMethod(PasswordTransformationMethod
                                 .getInstance());
             }
@@ -75,17 +75,17 @@ public class ModifyPasswordActivity extends
             if (newPwdVisible == 0) {
                 //密码可见
                 newPwdVisible = 1;
-                passwordView.imgNewPassword
+                passwordView.newPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_on);
-                passwordView.etNewPassword
+                passwordView.newPasswordEdit
                         .setTransformationMethod(HideReturnsTransformationMethod
                                 .getInstance());
             } else {
                 //密码不可见
                 newPwdVisible = 0;
-                passwordView.imgNewPassword
+                passwordView.newPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_off);
-                passwordView.etNewPassword
+                passwordView.newPasswordEdit
                         .setTransformationMethod(PasswordTransformationMethod
                                 .getInstance());
             }
@@ -95,17 +95,17 @@ public class ModifyPasswordActivity extends
             if (newPwdConfirmVisible == 0) {
                 //密码可见状态
                 newPwdConfirmVisible = 1;
-                passwordView.imgNewPassword2
+                passwordView.confirmPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_on);
-                passwordView.etNewPassword2
+                passwordView.confirmPasswordEdit
                         .setTransformationMethod(HideReturnsTransformationMethod
                                 .getInstance());
             } else {
                 //密码不可见状态
                 newPwdConfirmVisible = 0;
-                passwordView.imgNewPassword2
+                passwordView.confirmPasswordToggle
                         .setImageResource(R.drawable.ic2_switch_off);
-                passwordView.etNewPassword2
+                passwordView.confirmPasswordEdit
                         .setTransformationMethod(PasswordTransformationMethod
                                 .getInstance());
             }
@@ -121,11 +121,11 @@ public class ModifyPasswordActivity extends
      */
     public void reload() {
         //旧密码
-        final String oldpwd = passwordView.etOldPassword.getText().toString();
+        final String oldpwd = passwordView.oldPasswordEdit.getText().toString();
         //新密码
-        final String pwd = passwordView.etNewPassword.getText().toString();
+        final String pwd = passwordView.newPasswordEdit.getText().toString();
         //确认新密码
-        String pwd2 = passwordView.etNewPassword2.getText().toString();
+        String pwd2 = passwordView.confirmPasswordEdit.getText().toString();
 
         if (StringUtil.isEmpty(oldpwd)) {
             ToastUtils.show(mContext, "请输入旧密码！");
@@ -202,9 +202,9 @@ public class ModifyPasswordActivity extends
     @Override
     public void afterTextChanged(Editable s) {
         if (s.length() >= 6 && s.length() <= 18) {
-            passwordView.btnSubmit.setEnabled(true);
+            passwordView.exitButton.setEnabled(true);
         } else {
-            passwordView.btnSubmit.setEnabled(false);
+            passwordView.exitButton.setEnabled(false);
         }
     }
 

@@ -233,7 +233,7 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
                 }
                 //之前已经请求过权限了  需要解释  忽略权限请求 弹窗询问去设置中开启
                 else {
-                    registerView.showLocationPermissionDialog();
+                    registerView.requestLocationPermission();
                 }
             }
             //有权限
@@ -319,7 +319,7 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
                 startLocation();
             } else {
                 //弹框提示用户开启定位权限
-                registerView.showLocationPermissionDialog();
+                registerView.requestLocationPermission();
             }
         }
         //手机权限

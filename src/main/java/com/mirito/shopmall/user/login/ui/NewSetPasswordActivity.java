@@ -125,7 +125,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             if (text.length() > 20) {
                 shopNameEdit.setText(text.subSequence(0, 20));
                 shopNameEdit.setSelection(20);
-                ToastUtils.showToast(mContext, "店铺名称限20个字");
+                ToastUtils.show(mContext, "店铺名称限20个字");
             }
         }
     };
@@ -135,7 +135,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             if (text.length() > 10) {
                 contactNameEdit.setText(text.subSequence(0, 10));
                 contactNameEdit.setSelection(10);
-                ToastUtils.showToast(mContext, "联系人限10个字");
+                ToastUtils.show(mContext, "联系人限10个字");
             }
         }
     };
@@ -145,7 +145,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             if (text.length() > 100) {
                 detailAddressEdit.setText(text.subSequence(0, 100));
                 detailAddressEdit.setSelection(100);
-                ToastUtils.showToast(mContext, "详细地址限100个字");
+                ToastUtils.show(mContext, "详细地址限100个字");
             }
         }
     };
@@ -155,7 +155,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             if (text.length() > 50) {
                 houseNumberEdit.setText(text.subSequence(0, 50));
                 houseNumberEdit.setSelection(50);
-                ToastUtils.showToast(mContext, "门牌号限50个字");
+                ToastUtils.show(mContext, "门牌号限50个字");
             }
         }
     };
@@ -390,7 +390,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
 
     public void reload() {
         if (StringUtil.isEmpty(getRegion())) {
-            ToastUtils.showToast(mContext, "请选择所在区域");
+            ToastUtils.show(mContext, "请选择所在区域");
         } else if (addressPopup == null || !addressPopup.isEditRegion(selectedLocation)) {
             submitText.setEnabled(false);
             setLoading(true);
@@ -420,7 +420,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             register.setClientMac(MacUtils.getMac(mContext));
             // The mobile comes from EXTRA_MOBILE. When it is empty, the request is not sent.
             if (StringUtil.isEmpty(register.getMobileNo())) {
-                ToastUtils.showToast(mContext, "手机号码不能为空");
+                ToastUtils.show(mContext, "手机号码不能为空");
             } else {
                 registerPresenter.postRegister(register, new RegisterPresenter.OnRegisterEndListener() {
                     @Override
@@ -487,9 +487,9 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
         // Only the upper bound is checked here; the lower bound of 6 is enforced by the confirm
         // button. Values are trimmed, so "  abcdef  " counts as 6.
         if (password.length() > 18 || confirmPassword.length() > 18) {
-            ToastUtils.showToast(mContext, "密码长度请控制在6-18位！");
+            ToastUtils.show(mContext, "密码长度请控制在6-18位！");
         } else if (!password.equals(confirmPassword)) {
-            ToastUtils.showToast(mContext, "两次输入的密码不相同");
+            ToastUtils.show(mContext, "两次输入的密码不相同");
         } else {
             matches = true;
         }
@@ -838,7 +838,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             // Request code 8193 is matched in onActivityResult.
             startActivityForResult(intent, 8193);
         } else if (!userInfoAvailable) {
-            ToastUtils.showToast(mContext, R.string.login_register_success);
+            ToastUtils.show(mContext, R.string.login_register_success);
             finishWithResult(false);
         } else {
             finishWithResult(true);

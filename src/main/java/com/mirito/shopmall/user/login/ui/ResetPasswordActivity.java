@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnKeyLis
         setContentView(R.layout.login_activity_reset_password);
         super.init("找回密码");
         resetPasswordView = new ResetPasswordView(this.mContext);
-        resetPasswordView.setListeners(this);
+        resetPasswordView.bindListeners(this);
 
     }
 

@@ -234,8 +234,8 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     if (businessHoursCount > 0) {
       layoutHelpers.add(createSpacerHelper(58));
       GridLayoutHelper layoutHelper = createGridHelper(2, businessHoursCount, 32);
-      layoutHelper.n(DisplayUtil.dip2px(mContext,76));
-      layoutHelper.o(DisplayUtil.dip2px(mContext,76));
+      layoutHelper.setMarginLeft(DisplayUtil.dip2px(mContext,76));
+      layoutHelper.setMarginRight(DisplayUtil.dip2px(mContext,76));
       layoutHelpers.add(layoutHelper);
     }
     // a section's title row only exists when the section has items
@@ -245,8 +245,8 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
       layoutHelpers.add(createSpacerHelper(44));
       layoutHelpers.add(createSpacerHelper(10));
       GridLayoutHelper layoutHelper = createGridHelper(3, tags, 24);
-      layoutHelper.h(DisplayUtil.dip2px(mContext,16));
-      layoutHelper.q(DisplayUtil.dip2px(mContext,16));
+      layoutHelper.setHGap(DisplayUtil.dip2px(mContext,16));
+      layoutHelper.setMarginBottom(DisplayUtil.dip2px(mContext,16));
       layoutHelpers.add(layoutHelper);
     }
     return layoutHelpers;
@@ -257,10 +257,10 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
    */
   private GridLayoutHelper createGridHelper(int span, int count, int dip) {
     GridLayoutHelper layoutHelper = new GridLayoutHelper(span);
-    layoutHelper.p(DisplayUtil.dip2px(mContext,16));
-    layoutHelper.n(DisplayUtil.dip2px(mContext,24));
-    layoutHelper.o(DisplayUtil.dip2px(mContext,24));
-    layoutHelper.i(DisplayUtil.dip2px(mContext,dip));
+    layoutHelper.setMarginTop(DisplayUtil.dip2px(mContext,16));
+    layoutHelper.setMarginLeft(DisplayUtil.dip2px(mContext,24));
+    layoutHelper.setMarginRight(DisplayUtil.dip2px(mContext,24));
+    layoutHelper.setVGap(DisplayUtil.dip2px(mContext,dip));
     layoutHelper.setItemCount(count);
     return layoutHelper;
   }
@@ -270,7 +270,7 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
    */
   private LinearLayoutHelper createSpacerHelper(float dip) {
     LinearLayoutHelper helper = new LinearLayoutHelper();
-    helper.p(DisplayUtil.dip2px(mContext,dip));
+    helper.setMarginTop(DisplayUtil.dip2px(mContext,dip));
     helper.setItemCount(1);
 
     return helper;
@@ -390,7 +390,7 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     appSettingPresenter.startGetAppSetting();
   }
 
-  class TouristsPerfectShopInfoAdapter extends VirtualLayoutAdapter {
+  class TouristsPerfectShopInfoAdapter extends VirtualLayoutAdapter<RecyclerView.ViewHolder> {
 
     public TouristsPerfectShopInfoAdapter(@NonNull VirtualLayoutManager layoutManager) {
       super(layoutManager);

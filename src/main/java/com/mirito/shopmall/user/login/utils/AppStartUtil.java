@@ -58,7 +58,7 @@ public class AppStartUtil {
 
     public static void startApp(Context context, boolean finishCurrentActivity) {
         // The id is saved before navigating, and finishing the caller comes last.
-        saveDeviceId(context, Util_V1_V2.getDeviceId());
+        saveDeviceId(context, Util_V1_V2.getDeviceId(context));
         new PurchaseColumnListPresenter(context).getData(null);
         navigateToMain(context, finishCurrentActivity);
     }

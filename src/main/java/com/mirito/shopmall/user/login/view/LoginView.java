@@ -345,7 +345,7 @@ public class LoginView {
     public String getServiceTelephoneUri() {
         String phoneNumber = serviceTelephoneText.getText().toString().trim();
         int index = phoneNumber.indexOf("：");
-        phoneNumber = phoneNumber.substring(index, phoneNumber.length());
+        phoneNumber = phoneNumber.substring(index + 1, phoneNumber.length());
         phoneNumber = phoneNumber.replaceAll("-", "");
         return "tel:" + phoneNumber;
     }
@@ -444,7 +444,7 @@ public class LoginView {
         String mobile = getMobile().trim();
         if (passwordLoginTab.isSelected()) {
             String password = getPassword().trim();
-            if (!ValidateUtils.isMobile(mobile) || password.equals("")) {
+            if (!ValidateUtils.isMobileNo(mobile) || password.equals("")) {
                 enabled = false;
             }
         } else {
@@ -452,7 +452,7 @@ public class LoginView {
             // mobile.
             checkAccountExist();
             String code = getCode();
-            if (!ValidateUtils.isMobile(mobile) || code.length() != 6) {
+            if (!ValidateUtils.isMobileNo(mobile) || code.length() != 6) {
                 enabled = false;
             }
         }

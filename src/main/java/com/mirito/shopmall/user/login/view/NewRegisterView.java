@@ -198,7 +198,7 @@ public class NewRegisterView {
     private SendCodePresenter.OnSendCodeSuccessListener sendCodeSuccessListener = new SendCodePresenter.OnSendCodeSuccessListener() {
         @Override
         public void onSuccess() {
-            codeEdit.onCodeSent();
+            codeEdit.focusInput();
         }
     };
 
@@ -677,7 +677,7 @@ public class NewRegisterView {
                     if (success) {
                         openAgreementPage(registerSetting.registerAgreement);
                     } else {
-                        ToastUtils.showRes(activity, R.string.serviceexp_v2);
+                        ToastUtils.show(activity, R.string.serviceexp_v2);
                     }
                 }
             });
@@ -739,7 +739,7 @@ public class NewRegisterView {
                             // return early.
                             showShopStep();
                             if (activity instanceof NewRegisterActivity) {
-                                ((NewRegisterActivity) activity).onShopStepShown();
+                                ((NewRegisterActivity) activity).requestLocationPermission();
                             }
                         }
                     }

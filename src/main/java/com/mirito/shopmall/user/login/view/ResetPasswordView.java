@@ -126,7 +126,7 @@ public class ResetPasswordView {
         if (!accountExists) {
             // accountExists is also false while a lookup is pending, or when the lookup returned
             // the 不正确 state.
-            ToastUtils.a(activity, "该号码未被注册，暂不能发送验证码");
+            ToastUtils.show(activity, "该号码未被注册，暂不能发送验证码");
             return;
         }
         sendCodePresenter.getCode(isSendVoiceCode,getMobile());
@@ -144,8 +144,8 @@ public class ResetPasswordView {
                     if (mobile.equals(""))
                         return;
                     // 输入框失去焦点时对格式进行验证
-                    if (!ValidateUtils.q(mobile)) {
-                        ToastUtils.a(activity, R.string.login_mobile_is_error);
+                    if (!ValidateUtils.isMobileNo(mobile)) {
+                        ToastUtils.show(activity, R.string.login_mobile_is_error);
                         return;
                     }
                 }
@@ -156,7 +156,7 @@ public class ResetPasswordView {
                     // This only warns and does not block. An empty value passes silently, and the
                     // 6–18 range is enforced nowhere else.
                     if (password.length() > 0 && (password.length() < 6 || password.length() > 18)) {
-                        ToastUtils.a(activity, "密码长度请控制在6-18位！");
+                        ToastUtils.show(activity, "密码长度请控制在6-18位！");
                         return;
                     }
                 }
@@ -189,7 +189,7 @@ public class ResetPasswordView {
             // 此处是onChange事件，监听输入的手机号码
             if (s.length() == 11) {
                 // 输入量为11时，则进行有效性验证
-                boolean isMobileRight = ValidateUtils.q(s.toString());
+                boolean isMobileRight = ValidateUtils.isMobileNo(s.toString());
                 getCodeButton.setTextColor(isMobileRight ? 0xfff53935 : 0xff999999);
                 getCodeButton.setEnabled(isMobileRight);
                 // 验证账号是否存在
@@ -261,7 +261,7 @@ public class ResetPasswordView {
                 }
                 accountExists = exist;
                 if (!accountExists) {
-                    ToastUtils.a(activity, "该手机号尚未注册");
+                    ToastUtils.show(activity, "该手机号尚未注册");
                 }
                 refreshResetButton();
             }
@@ -276,7 +276,7 @@ public class ResetPasswordView {
         String verificationCode = getVerificationCode();
         // Checks only mobile format and minimum lengths. Password equality, the 18-character limit
         // and accountExists are not part of this condition.
-        boolean enabled = ValidateUtils.q(mobile) &&
+        boolean enabled = ValidateUtils.isMobileNo(mobile) &&
                 password.length() >= 6 &&
                 confirmPassword.length() >= 6 &&
                 verificationCode.length() == 6;

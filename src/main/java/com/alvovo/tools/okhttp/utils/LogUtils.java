@@ -1,0 +1,10 @@
+package com.alvovo.tools.okhttp.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void a(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}

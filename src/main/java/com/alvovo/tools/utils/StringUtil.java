@@ -1,0 +1,13 @@
+package com.alvovo.tools.utils;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    /** null → "" */
+    public static String a(String str) {
+        return str == null ? "" : str;
+    }
+}

@@ -1,0 +1,21 @@
+package com.vellalix.common.interfaces;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * 空实现，子类按需覆盖
+ */
+public class LengthFilterTextWatcher implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

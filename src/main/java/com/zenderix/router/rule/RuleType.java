@@ -1,0 +1,5 @@
+package com.zenderix.router.rule;
+
+public enum RuleType {
+    ACTIVITY, METHOD
+}
