@@ -226,8 +226,8 @@ public class Phone {
         for (Screen s : gone) {
             s.c.destroy();
         }
-        if (!gone.isEmpty()) {
-            changed = true;
+        changed |= !gone.isEmpty();
+        if (gone.contains(shown)) {
             System.out.println("activity: " + (stack.isEmpty() ? "none, the app has closed" : top().a.getClass().getName()));
         }
         if (stack.isEmpty()) {

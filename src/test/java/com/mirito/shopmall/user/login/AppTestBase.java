@@ -2,8 +2,10 @@ package com.mirito.shopmall.user.login;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirito.component.developmodel.datavo.AuthUrlVo;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -90,6 +93,14 @@ public abstract class AppTestBase {
         return start(cls, started[0]);
     }
 
+    /** Waits for {@code from} to start an activity for a result; answers it with its request code. */
+    protected static ShadowActivity.IntentForResult nextForResult(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+        return started[0];
+    }
+
     /** Hands a finished activity's result back to the one that started it for a result. */
     protected static void returnResult(Activity finished, Activity caller, Intent request) {
         assertTrue(finished.isFinishing());
@@ -110,6 +121,35 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         settle(20);
+    }
+
+    /** Clicks the view showing {@code text} in the latest dialog. */
+    protected static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(view.performClick());
+        settle(20);
+    }
+
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
     }
 
     protected static String toast() {
