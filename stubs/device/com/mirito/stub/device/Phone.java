@@ -1,3 +1,4 @@
+// Stand-in for the phone and its screen (not part of the app): runs the app under Robolectric and takes the user's lines.
 package com.mirito.stub.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,13 +58,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stands in for the phone and its screen: runs the app's launcher activity under Robolectric and takes
- * the user's lines from stdin (type:id=text, click:id or text, back, dump, shot:file, grant:/deny:permission,
- * quit). Between lines it does what Android would: runs the clock and the network, starts the activities
- * the app starts, finishes them, hands results back and answers permission requests.
+ * Runs the app's launcher activity and takes lines from stdin (type:id=text, click:id or text, back, dump,
+ * shot:file, grant:/deny:permission, quit). Between lines it does what Android would: runs the clock and the
+ * network, starts the activities the app starts, finishes them, hands results back, answers permission requests.
  * Started by stubs/device/run.sh; as a test (no main()) it does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class Phone {
     private static final boolean X86 = System.getProperty("os.arch").matches("amd64|x86_64");
     private static final int ID = 0, TEXT = 1, SPAN = 2, EDIT = 3;
