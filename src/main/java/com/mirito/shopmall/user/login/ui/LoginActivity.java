@@ -113,6 +113,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showRsNotice();
     }
 

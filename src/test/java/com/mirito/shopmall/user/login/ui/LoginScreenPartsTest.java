@@ -25,6 +25,8 @@ import com.vellalix.common.tools.ApiUrls;
 import com.vellalix.common.tools.SPStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -132,16 +134,27 @@ public class LoginScreenPartsTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    private Intent rsBase(String desc) {
+        return new Intent(app, LoginActivity.class).putExtra("RSBASE",
+                "{\"success\":false,\"message\":\"x\",\"desc\":\"" + desc + "\"}");
+    }
+
     @Test
     public void rsBaseNoticeThenBackTwiceWithinTwoSecondsLeaves() throws Exception {
-        LoginActivity login = startLogin(new Intent().putExtra("RSBASE",
-                "{\"success\":false,\"message\":\"EXPIRED\",\"desc\":\"您的账号已在其他设备登录\"}"));
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                rsBase("您的账号已在其他设备登录")).setup();
+        LoginActivity login = controller.get();
         clickInDialog("我知道了");
         DefaultNoticeDialog notice = (DefaultNoticeDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof DefaultNoticeDialog).findFirst().get();
         assertTrue(notice.isShowing());
         assertEquals("您的账号已在其他设备登录", notice.contentTV.getText().toString());
         assertTrue(find(notice.getWindow().getDecorView(), "确定").performClick());
+        // singleTask: a later start with another notice reaches the running screen as a new intent
+        controller.newIntent(rsBase("登录已失效，请重新登录"));
+        assertTrue(notice.isShowing());
+        assertEquals("登录已失效，请重新登录", notice.contentTV.getText().toString());
+        clickInDialog("确定");
 
         // the exit timer is one per process; earlier tests' clocks started at the same time
         Field last = ExitApplication.class.getDeclaredField("lastBackTime");
