@@ -162,7 +162,7 @@ public class BackendServer {
                 return ok(login(u, u));
             }
             case "/auth/Authen/RefreshToken": {
-                Object owner = refreshTokens.remove(str(rq, "refreshToken"));
+                Object owner = refreshTokens.get(str(rq, "refreshToken"));
                 return owner == null ? fail(EXPIRED) : ok(login(owner, userOf(owner)));
             }
             case "/auth/Authen/OAuthLogin": {
