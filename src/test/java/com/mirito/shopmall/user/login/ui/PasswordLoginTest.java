@@ -15,6 +15,7 @@ import com.vellalix.common.tools.SPStorage;
 import com.vellalix.commonbusiness.common.tools.Util_V1_V2;
 import com.vellalix.main.ui.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +28,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PasswordLoginTest extends AppTestBase {
+
+    /** Keeps the storage request made a second after start out of the started activities. */
+    @Before
+    public void grantStorage() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     private LoginActivity login(String mobile, String password) {
         LoginActivity activity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
@@ -57,6 +64,7 @@ public class PasswordLoginTest extends AppTestBase {
         assertEquals(ApiConstants.LoginType.密码.loginType, SPStorage.getLoginType(app));
         assertTrue(AppStartUtil.getDeviceIds(app).contains(Util_V1_V2.getDeviceId(app)));
         assertEquals("true", app.getSharedPreferences("app_setting", 0).getString("showCoupons", null));
+        waitFor(() -> app.getSharedPreferences("common_storage", 0).getString("purchaseColumns", "").contains("热卖推荐"));
 
         LoginActivity again = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         assertEquals("13800000001", text(again, R.id.et_mobile_login));
