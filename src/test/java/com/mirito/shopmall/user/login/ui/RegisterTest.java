@@ -32,7 +32,7 @@ public class RegisterTest extends ShopStepTestBase {
     /** Types the account step for an unregistered mobile and goes on to the shop step. */
     private void accountStep(NewRegisterActivity a, String mobile) {
         type(a, R.id.et_register_mobile, mobile);
-        String code = sendCode(a, mobile);
+        String code = sendCode(a, mobile, R.id.tv_get_verification_code);
         type(a, R.id.et_register_cuthcode, code);
         type(a, R.id.et_register_pwd, "abc123");
         type(a, R.id.et_again_register_pwd, "abc123");
@@ -80,7 +80,8 @@ public class RegisterTest extends ShopStepTestBase {
         assertEquals("该号码已经注册，暂不能发送验证码", toast());
 
         type(a, R.id.et_register_mobile, "13900000009");
-        String code = sendCode(a, "13900000009");
+        String code = sendCode(a, "13900000009", R.id.tv_get_voice_code);
+        assertTrue(posted("User/SendValidateCode").get(0).contains("\"codeType\":1"));
         assertNull(server.lastCode("13800000001"));
         type(a, R.id.et_register_cuthcode, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         type(a, R.id.et_register_pwd, "abc12");

@@ -29,12 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps shared by the registration and WeChat tests: codes, the location refusal, the region picker, the shop form. */
 public abstract class ShopStepTestBase extends AppTestBase {
 
-    /** Waits for the account check to light "get code" up, taps it and returns the code the server sent. */
-    protected String sendCode(Activity a, String mobile) {
+    /** Waits for the account check to light "get code" up, taps the SMS or voice button, returns the code sent. */
+    protected String sendCode(Activity a, String mobile, int button) {
         TextView get = a.findViewById(R.id.tv_get_verification_code);
         waitFor(() -> get.getCurrentTextColor() == 0xfff53935);
-        click(a, R.id.tv_get_verification_code);
-        waitFor(() -> !a.findViewById(R.id.tv_get_verification_code).isEnabled());
+        click(a, button);
+        waitFor(() -> !get.isEnabled());
         return server.lastCode(mobile);
     }
 
