@@ -1,0 +1,189 @@
+package com.mirito.shopmall.user.login.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mirito.shopmall.user.login.AppTestBase;
+import com.mirito.shopmall.user.login.R;
+import com.mirito.stub.server.BackendServer;
+import com.vellalix.common.tools.ApiConstants;
+import com.vellalix.common.tools.SPStorage;
+import com.vellalix.main.ui.MainActivity;
+import com.zenderix.router.ZenderixRouter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tourist mode from the login screen, and the shop-info screen that asks for it (tall screen: every row shows). */
+@Config(qualifiers = "h1200dp")
+public class TouristsModeTest extends AppTestBase {
+    private static final String[] OPEN_TIMES = {"1年以内", "1-3年", "3-5年", "5年以上"},
+            HOURS = {"8:00-20:00", "7:00-22:00", "9:00-21:00"},
+            TAGS = {"酒水", "饮料", "零食", "粮油", "日用品", "乳品", "调味品"};
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    @Test
+    public void touristEntersAppAfterShopInfoThenDirectly() {
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        click(login, R.id.tv_tourists_login);
+        ShadowActivity.IntentForResult request = nextForResult(login);
+        TouristsPerfectShopInfoActivity info = start(TouristsPerfectShopInfoActivity.class, request.intent);
+        assertArrayEquals(LOCATION, shadowOf(info).getLastRequestedPermission().requestedPermissions);
+        info.onRequestPermissionsResult(4, LOCATION,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.business_permission_left).performClick();
+
+        waitFor(() -> row(info, TAGS[0]) != null);
+        pick(info, OPEN_TIMES[0], HOURS[0], TAGS[0]);
+        SPStorage.setToken(app, "tourist-token");
+        tap(info);
+        waitFor(info::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        assertNull(SPStorage.getToken(app));
+        assertEquals("南京市", SPStorage.getTouristsInfo(app).cityName);
+        assertEquals(ApiConstants.LoginType.游客.loginType, SPStorage.getLoginType(app));
+        returnResult(info, login, request.intent);
+        MainActivity main = next(login, MainActivity.class);
+        assertEquals("游客", ((TextView) main.findViewById(R.id.app_stub_user)).getText().toString());
+        assertTrue(login.isFinishing());
+
+        LoginActivity again = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        click(again, R.id.tv_tourists_login);
+        next(again, MainActivity.class);
+        waitFor(again::isFinishing);
+    }
+
+    @Test
+    public void shopInfoShowsTitlesHintAndGridsInOrder() {
+        TouristsPerfectShopInfoActivity info = openShopInfo();
+        String[] order = {"开店时间", OPEN_TIMES[3], "营业时间", HOURS[2], "选择您感兴趣的商品标签", "最多选择4个", TAGS[0]};
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(order[i], row(info, order[i - 1]).getBottom() <= row(info, order[i]).getTop());
+        }
+        float sp = info.getResources().getDisplayMetrics().scaledDensity;
+        for (String title : new String[]{"开店时间", "营业时间", "选择您感兴趣的商品标签"}) {
+            assertEquals(title, 20 * sp, row(info, title).getTextSize(), 0.1);
+        }
+        assertEquals(14 * sp, row(info, "最多选择4个").getTextSize(), 0.1);
+        assertEquals(13 * sp, row(info, TAGS[6]).getTextSize(), 0.1);
+        assertColumns(info, 3, OPEN_TIMES);
+        assertColumns(info, 2, HOURS);
+        assertColumns(info, 3, TAGS);
+    }
+
+    @Test
+    public void shopInfoNeedsOneChoiceOfEachTimeAndOneToFourTags() {
+        TouristsPerfectShopInfoActivity info = openShopInfo();
+        pick(info, OPEN_TIMES[0], OPEN_TIMES[1], OPEN_TIMES[1], TAGS[0]);
+        assertTrue(checked(info, OPEN_TIMES[1]) && !checked(info, OPEN_TIMES[0]));
+        assertFalse(info.findViewById(R.id.openApp).isEnabled());
+        pick(info, HOURS[0], HOURS[2]);
+        assertTrue(checked(info, HOURS[2]) && !checked(info, HOURS[0]));
+        assertTrue(info.findViewById(R.id.openApp).isEnabled());
+
+        pick(info, TAGS[1], TAGS[2], TAGS[3], TAGS[4]);
+        assertEquals("最多选择4个", toast());
+        assertFalse(checked(info, TAGS[4]));
+        pick(info, TAGS[0], TAGS[4]);
+        assertTrue(checked(info, TAGS[4]) && !checked(info, TAGS[0]));
+        pick(info, TAGS[1], TAGS[2], TAGS[3], TAGS[4]);
+        assertFalse(info.findViewById(R.id.openApp).isEnabled());
+    }
+
+    @Test
+    public void touristsBackLoginOnlyClearsTokenAndCloses() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String rule = "zenderix://LoginService/startLoginActivity?params_tourists_back_login=true";
+        ZenderixRouter.getClient(host).build(rule).navigate();
+        LoginActivity login = next(host, LoginActivity.class);
+        SPStorage.setToken(app, "tourist-token");
+        click(login, R.id.tv_tourists_login);
+        assertTrue(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(SPStorage.getToken(app));
+        assertEquals(ApiConstants.LoginType.游客.loginType, SPStorage.getLoginType(app));
+
+        ZenderixRouter.getClient(host).build(rule).navigate();
+        login = next(host, LoginActivity.class);
+        SPStorage.setToken(app, "tourist-token");
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing());
+        assertNull(SPStorage.getToken(app));
+    }
+
+    @Test
+    public void failedLoadShowsNoDataViewThatLoadsAgainOnTap() throws Exception {
+        int port = server.port();
+        server.stop();
+        TouristsPerfectShopInfoActivity info = start(TouristsPerfectShopInfoActivity.class,
+                new Intent(app, TouristsPerfectShopInfoActivity.class));
+        waitFor(() -> info.findViewById(com.vellalix.common.R.id.common_no_data) != null);
+        View noData = info.findViewById(com.vellalix.common.R.id.common_no_data);
+        assertEquals(View.VISIBLE, noData.getVisibility());
+
+        server = new BackendServer(port);
+        server.start();
+        assertTrue(noData.performClick());
+        waitFor(() -> row(info, TAGS[0]) != null);
+        assertEquals(View.GONE, noData.getVisibility());
+    }
+
+    private TouristsPerfectShopInfoActivity openShopInfo() {
+        TouristsPerfectShopInfoActivity info = start(TouristsPerfectShopInfoActivity.class,
+                new Intent(app, TouristsPerfectShopInfoActivity.class));
+        waitFor(() -> row(info, TAGS[0]) != null);
+        return info;
+    }
+
+    /** The shown row with this text, or null. */
+    private static TextView row(Activity info, String text) {
+        return (TextView) find(info.findViewById(R.id.recyclerview), text);
+    }
+
+    private static void pick(Activity info, String... texts) {
+        for (String text : texts) {
+            assertTrue(row(info, text).performClick());
+            settle(20);
+        }
+    }
+
+    private static boolean checked(Activity info, String text) {
+        return row(info, text).getCurrentTextColor() == 0xFFFFFFFF;
+    }
+
+    private static void tap(Activity info) {
+        assertTrue(info.findViewById(R.id.openApp).isEnabled());
+        click(info, R.id.openApp);
+    }
+
+    /** Rows fill left to right, {@code columns} to a line. */
+    private static void assertColumns(Activity info, int columns, String... texts) {
+        for (int i = 1; i < texts.length; i++) {
+            TextView row = row(info, texts[i]), first = row(info, texts[i - i % columns]);
+            if (i % columns == 0) {
+                assertTrue(texts[i], row.getTop() > row(info, texts[i - 1]).getTop());
+                assertEquals(texts[i], row(info, texts[0]).getLeft(), row.getLeft());
+            } else {
+                assertEquals(texts[i], first.getTop(), row.getTop());
+                assertTrue(texts[i], row.getLeft() > row(info, texts[i - 1]).getLeft());
+            }
+        }
+    }
+}
