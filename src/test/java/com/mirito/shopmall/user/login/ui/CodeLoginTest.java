@@ -36,6 +36,8 @@ public class CodeLoginTest extends AppTestBase {
     private LoginActivity codeTab(String mobile, boolean registered) throws Exception {
         LoginActivity activity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         click(activity, R.id.tv_login_type_code);
+        // the tab asks whether the empty mobile exists: let that answer land before the real one
+        settle(300);
         type(activity, R.id.et_mobile_login, mobile);
         Field field = LoginActivity.class.getDeclaredField("loginView");
         field.setAccessible(true);
