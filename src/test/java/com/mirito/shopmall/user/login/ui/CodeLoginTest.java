@@ -16,8 +16,6 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-import static com.mirito.shopmall.user.login.ui.PasswordLoginTest.dialogShows;
-import static com.mirito.shopmall.user.login.ui.PasswordLoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

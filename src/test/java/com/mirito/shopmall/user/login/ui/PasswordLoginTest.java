@@ -1,11 +1,8 @@
 package com.mirito.shopmall.user.login.ui;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.mirito.shopmall.user.login.AppTestBase;
 import com.mirito.shopmall.user.login.R;
@@ -18,7 +15,6 @@ import com.vellalix.main.ui.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -41,16 +37,6 @@ public class PasswordLoginTest extends AppTestBase {
         type(activity, R.id.et_password_login, password);
         click(activity, R.id.btn_login);
         return activity;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Whether the latest dialog is showing with a view reading {@code text}. */
-    static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     @Test

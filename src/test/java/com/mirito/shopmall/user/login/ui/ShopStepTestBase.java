@@ -107,10 +107,6 @@ public abstract class ShopStepTestBase extends AppTestBase {
         assertTrue(a.findViewById(R.id.tv_register_login).isEnabled());
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Like next, past the Intents of other screens and of permission requests that {@code from} started before. */
     protected static <T extends Activity> T nextOf(Activity from, Class<T> cls) {
         Intent[] found = new Intent[1];
