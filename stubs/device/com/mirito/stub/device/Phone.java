@@ -110,8 +110,9 @@ public class Phone {
                     System.out.println("api url from " + url + (isSuccess ? ": ok" : ": failed"));
                 }
             });
-            settle();
         }
+        // the app's start fetches the business API address before its launcher shows
+        settle();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
