@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mirito.shopmall.user.login.AppTestBase;
 import com.mirito.shopmall.user.login.R;
 import com.mirito.stub.server.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 import com.vellalix.common.tools.ApiConstants;
 import com.vellalix.common.tools.SPStorage;
 import com.vellalix.main.ui.MainActivity;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +108,50 @@ public class TouristsModeTest extends AppTestBase {
         assertTrue(checked(info, TAGS[4]) && !checked(info, TAGS[0]));
         pick(info, TAGS[1], TAGS[2], TAGS[3], TAGS[4]);
         assertFalse(info.findViewById(R.id.openApp).isEnabled());
+    }
+
+    /** A section the server sends no entries for is left out, and the titles, hint and choices move up. */
+    @Test
+    public void sectionsWithoutEntriesAreLeftOut() throws Exception {
+        TouristsPerfectShopInfoActivity info = openWithTags("{\"businessHours\":[\"" + HOURS[0] + "\",\"" + HOURS[1]
+                + "\"],\"productGuideTags\":[\"" + TAGS[0] + "\",\"" + TAGS[1] + "\"]}");
+        float sp = info.getResources().getDisplayMetrics().scaledDensity;
+        assertNull(row(info, "开店时间"));
+        assertEquals(20 * sp, row(info, "营业时间").getTextSize(), 0.1);
+        assertEquals(20 * sp, row(info, "选择您感兴趣的商品标签").getTextSize(), 0.1);
+        assertEquals(14 * sp, row(info, "最多选择4个").getTextSize(), 0.1);
+        assertColumns(info, 2, HOURS[0], HOURS[1]);
+        pick(info, TAGS[0]);
+        assertFalse(info.findViewById(R.id.openApp).isEnabled());
+        pick(info, HOURS[1]);
+        assertTrue(checked(info, HOURS[1]) && info.findViewById(R.id.openApp).isEnabled());
+
+        info = openWithTags("{\"productGuideTags\":[\"" + TAGS[0] + "\",\"" + TAGS[1] + "\"]}");
+        assertEquals(20 * sp, row(info, "选择您感兴趣的商品标签").getTextSize(), 0.1);
+        assertEquals(14 * sp, row(info, "最多选择4个").getTextSize(), 0.1);
+        pick(info, TAGS[1]);
+        assertTrue(checked(info, TAGS[1]) && info.findViewById(R.id.openApp).isEnabled());
+    }
+
+    /** Opens the shop-info screen on tags answered by a business API that knows only them. */
+    private TouristsPerfectShopInfoActivity openWithTags(String tags) throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = ("{\"success\":true,\"data\":" + tags + "}").getBytes(StandardCharsets.UTF_8);
+        api.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.start();
+        SPStorage.setApiUrl(app, "http://127.0.0.1:" + api.getAddress().getPort() + "/");
+        try {
+            TouristsPerfectShopInfoActivity info = start(TouristsPerfectShopInfoActivity.class,
+                    new Intent(app, TouristsPerfectShopInfoActivity.class));
+            waitFor(() -> row(info, TAGS[1]) != null);
+            return info;
+        } finally {
+            api.stop(0);
+        }
     }
 
     @Test
