@@ -23,10 +23,6 @@ public class WebModel implements Serializable {
         this.url = url;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }

@@ -13,7 +13,7 @@ public class ApiConstants {
     }
 
     public enum UserClassTypeEm {
-        展示类别(1), 其他类别(0);
+        展示类别(1);
 
         public int type;
 

@@ -39,10 +39,6 @@ public enum ApiUrls {
         }
     }
 
-    public static String getAuthUrl() {
-        return authUrl;
-    }
-
     public String getAuthorUrl() {
         return join(authUrl, apiUrl);
     }

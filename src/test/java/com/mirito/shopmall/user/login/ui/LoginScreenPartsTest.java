@@ -116,7 +116,7 @@ public class LoginScreenPartsTest extends AppTestBase {
             shadowOf(list).performItemClick(1);
             assertTrue(switcher.isFinishing());
             assertEquals("成功切换到本机备用环境", toast());
-            assertEquals("http://127.0.0.1:8891/auth/", ApiUrls.getAuthUrl());
+            assertEquals("http://127.0.0.1:8891/auth/Page/PrivacyPolicy", ApiUrls.隐私政策.getPrivacyPolicyUrl());
             waitFor(() -> "http://127.0.0.1:8891/api/".equals(SPStorage.getApiUrl(app)));
             waitFor(() -> noTokenSettingsLoaded());
         } finally {
