@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -87,7 +88,9 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         ShadowActivity shadow = shadowOf(from);
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        // a permission request (LoginActivity asks for storage a second after start) is recorded as a start too
+        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started[0].getAction()));
         assertNotNull(started[0].getComponent());
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
         return start(cls, started[0]);

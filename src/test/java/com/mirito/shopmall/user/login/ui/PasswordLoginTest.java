@@ -12,7 +12,6 @@ import com.vellalix.common.tools.SPStorage;
 import com.vellalix.commonbusiness.common.tools.Util_V1_V2;
 import com.vellalix.main.ui.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -24,12 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PasswordLoginTest extends AppTestBase {
-
-    /** Keeps the storage request made a second after start out of the started activities. */
-    @Before
-    public void grantStorage() {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     private LoginActivity login(String mobile, String password) {
         LoginActivity activity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
