@@ -100,7 +100,8 @@ public abstract class AppTestBase {
     protected static ShadowActivity.IntentForResult nextForResult(Activity from) {
         ShadowActivity shadow = shadowOf(from);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+        waitFor(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started[0].intent.getAction()));
         return started[0];
     }
 
