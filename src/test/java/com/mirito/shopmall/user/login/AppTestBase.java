@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,16 +83,23 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits for {@code from} to start an activity of class {@code cls} and starts it. */
+    /**
+     * Waits for an activity of class {@code cls} to be started and starts it. Robolectric records every start of the
+     * app, permission requests and screens already taken for a result among them: those are passed over.
+     */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         ShadowActivity shadow = shadowOf(from);
-        Intent[] started = new Intent[1];
-        // a permission request (LoginActivity asks for storage a second after start) is recorded as a start too
-        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null
-                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started[0].getAction()));
-        assertNotNull(started[0].getComponent());
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return start(cls, started[0]);
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return start(cls, found[0]);
     }
 
     /** Waits for {@code from} to start an activity for a result; answers it with its request code. */

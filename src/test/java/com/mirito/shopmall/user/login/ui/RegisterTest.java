@@ -62,7 +62,7 @@ public class RegisterTest extends ShopStepTestBase {
         assertTrue(shadowOf(register).getResultIntent().getBooleanExtra("params_login_success", false));
 
         returnResult(register, login, request.intent);
-        MainActivity main = nextOf(login, MainActivity.class);
+        MainActivity main = next(login, MainActivity.class);
         assertTrue(text(main, R.id.app_stub_user).contains("13900000009"));
         assertTrue(login.isFinishing());
     }

@@ -107,21 +107,6 @@ public abstract class ShopStepTestBase extends AppTestBase {
         assertTrue(a.findViewById(R.id.tv_register_login).isEnabled());
     }
 
-    /** Like next, past the Intents of other screens and of permission requests that {@code from} started before. */
-    protected static <T extends Activity> T nextOf(Activity from, Class<T> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return start(cls, found[0]);
-    }
-
     /** The JSON bodies the app posted to a path, oldest first. */
     protected static List<String> posted(String path) {
         List<String> bodies = new ArrayList<>();

@@ -46,7 +46,7 @@ public class WeChatLoginTest extends ShopStepTestBase {
 
     private BindingMobileActivity bindingScreen() {
         WXEntryActivity entry = reply("wx-code-new", BaseResp.ErrCode.ERR_OK);
-        BindingMobileActivity bind = nextOf(entry, BindingMobileActivity.class);
+        BindingMobileActivity bind = next(entry, BindingMobileActivity.class);
         assertTrue(entry.isFinishing());
         return bind;
     }
@@ -58,7 +58,7 @@ public class WeChatLoginTest extends ShopStepTestBase {
         assertEquals("您还没有安装微信", toast());
 
         WXEntryActivity entry = reply("wx-code-bound", BaseResp.ErrCode.ERR_OK);
-        MainActivity main = nextOf(entry, MainActivity.class);
+        MainActivity main = next(entry, MainActivity.class);
         assertTrue(text(main, R.id.app_stub_user).contains("13800000001"));
         assertEquals(ApiConstants.LoginType.微信.loginType, SPStorage.getLoginType(app));
         assertEquals(1, posted("AppSetting/BatchGetSetting").size());
@@ -73,7 +73,7 @@ public class WeChatLoginTest extends ShopStepTestBase {
         type(bind, R.id.et_dynamic_login_code, sendCode(bind, "13800000001", R.id.tv_get_verification_code));
         click(bind, R.id.btn_binding);
 
-        MainActivity main = nextOf(bind, MainActivity.class);
+        MainActivity main = next(bind, MainActivity.class);
         assertTrue(text(main, R.id.app_stub_user).contains("13800000001"));
         assertTrue(bind.isFinishing());
         assertTrue(login.isFinishing());
@@ -98,7 +98,7 @@ public class WeChatLoginTest extends ShopStepTestBase {
         waitFor(set::isFinishing);
 
         returnResult(set, bind, request.intent);
-        MainActivity main = nextOf(bind, MainActivity.class);
+        MainActivity main = next(bind, MainActivity.class);
         assertTrue(text(main, R.id.app_stub_user).contains("13900000009"));
         assertTrue(bind.isFinishing());
     }
