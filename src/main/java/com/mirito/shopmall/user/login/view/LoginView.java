@@ -504,9 +504,11 @@ public class LoginView {
         passwordErrorHint = new SpannableString(passwordHint);
         int end = content.length();
         int start = end - phoneStringBuilder.toString().length();
+        int hintEnd = passwordHint.length();
+        int hintStart = hintEnd - phoneStringBuilder.toString().length();
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF0094FE);
         spannableString.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        passwordErrorHint.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        passwordErrorHint.setSpan(colorSpan, hintStart, hintEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The dialed number is read back from serviceTelephoneText, not from the hint carrying
         // this span.
@@ -525,7 +527,7 @@ public class LoginView {
                 activity.startActivity(intent);
             }
         };
-        passwordErrorHint.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        passwordErrorHint.setSpan(clickableSpan, hintStart, hintEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         serviceTelephoneText.setText(spannableString);
     }
 

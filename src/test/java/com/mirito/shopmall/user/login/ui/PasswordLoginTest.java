@@ -3,6 +3,9 @@ package com.mirito.shopmall.user.login.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.mirito.shopmall.user.login.AppTestBase;
 import com.mirito.shopmall.user.login.R;
@@ -14,6 +17,7 @@ import com.vellalix.main.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +54,7 @@ public class PasswordLoginTest extends AppTestBase {
         assertEquals("abc123", text(again, R.id.et_password_login));
     }
 
-    /** Asked-for phone permission, the retry count, the reset dialog, and the mobile rule. */
+    /** Asked-for phone permission, the retry count, the reset dialog with its hotline link, and the mobile rule. */
     @Test
     public void secondWrongPasswordOffersReset() {
         LoginActivity activity = start(LoginActivity.class, new Intent(app, LoginActivity.class));
@@ -73,6 +77,14 @@ public class PasswordLoginTest extends AppTestBase {
         click(activity, R.id.btn_login);
         waitFor(() -> dialogShows("找回密码"));
         assertEquals(1, ShadowToast.shownToastCount());
+        Spanned hint = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_content)).getText();
+        ClickableSpan[] link = hint.getSpans(0, hint.length(), ClickableSpan.class);
+        assertEquals("400-1234-5678", hint.subSequence(hint.getSpanStart(link[0]), hint.getSpanEnd(link[0])).toString());
+        link[0].onClick(null);
+        Intent dial;
+        while (!Intent.ACTION_DIAL.equals((dial = shadowOf(activity).getNextStartedActivity()).getAction())) {
+        }
+        assertEquals("tel:40012345678", dial.getDataString());
         clickInDialog("找回密码");
         next(activity, ResetPasswordActivity.class);
     }
