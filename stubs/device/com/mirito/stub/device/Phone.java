@@ -59,8 +59,8 @@ import java.util.Set;
 
 /**
  * Runs the app's launcher activity and takes lines from stdin (type:id=text, click:id or text, back, dump,
- * shot:file, grant:/deny:permission, quit). Between lines it does what Android would: runs the clock and the
- * network, starts the activities the app starts, finishes them, hands results back, answers permission requests.
+ * shot:file, grant:/deny:permission, launch, quit). Between lines it does what Android would: runs the clock and
+ * the network, starts the activities the app starts, finishes them, hands results back, answers permission requests.
  * Started by stubs/device/run.sh; as a test (no main()) it does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,11 +88,12 @@ public class Phone {
         Screen caller;
         Intent intent;
         int request;
+        /** The last permission request seen, and the one waiting for the user's answer. */
+        ShadowActivity.PermissionsRequest asked, pending;
     }
 
     private Application app;
     private final List<Screen> stack = new ArrayList<>();
-    private ShadowActivity.PermissionsRequest asked, answered;
     private int toasts;
 
     @Test
@@ -113,16 +114,24 @@ public class Phone {
         }
         // the app's start fetches the business API address before its launcher shows
         settle();
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launcher, -1);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while (!stack.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit")) {
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             line = line.trim();
             int colon = line.indexOf(':');
             String op = colon < 0 ? line : line.substring(0, colon);
             String arg = line.substring(colon + 1);
-            if (op.equals("type")) {
+            if (op.equals("launch")) {
+                // the user taps the app's icon
+                start(new Intent(launcher), -1);
+            } else if (stack.isEmpty()) {
+                if (!line.isEmpty()) {
+                    System.out.println("no screen: the app is closed (launch starts it)");
+                }
+            } else if (op.equals("type")) {
                 int eq = arg.indexOf('=');
                 View v = findAll(arg.substring(0, eq), ID);
                 EditText e = v == null ? null : (EditText) find(v, 0, null, EDIT);
@@ -149,9 +158,10 @@ public class Phone {
                 } else {
                     shadowOf(app).denyPermissions(arg);
                 }
-                ShadowActivity.PermissionsRequest r = shadowOf(top().a).getLastRequestedPermission();
-                if (r != null && r != answered && Arrays.asList(r.requestedPermissions).contains(arg)) {
-                    answer(r);
+                for (Screen s : new ArrayList<>(stack)) {
+                    if (s.pending != null && Arrays.asList(s.pending.requestedPermissions).contains(arg)) {
+                        answer(s);
+                    }
                 }
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
@@ -236,19 +246,27 @@ public class Phone {
         if (stack.isEmpty()) {
             return changed;
         }
-        ShadowActivity.PermissionsRequest p = shadowOf(top().a).getLastRequestedPermission();
-        if (p != null && p != asked) {
-            asked = p;
+        for (Screen s : new ArrayList<>(stack)) {
+            ShadowActivity.PermissionsRequest p = shadowOf(s.a).getLastRequestedPermission();
+            if (p == null || p == s.asked) {
+                continue;
+            }
+            s.asked = p;
+            changed = true;
+            if (s.pending != null) {
+                // Android cancels a request made while another is open, answering it at once with nothing
+                continue;
+            }
+            s.pending = p;
             boolean granted = true;
             for (String x : p.requestedPermissions) {
                 granted &= app.checkSelfPermission(x) == PackageManager.PERMISSION_GRANTED;
             }
             if (granted) {
-                answer(p);
+                answer(s);
             } else {
                 System.out.println("asks permission: " + String.join(" ", p.requestedPermissions));
             }
-            changed = true;
         }
         return changed;
     }
@@ -281,13 +299,17 @@ public class Phone {
         System.out.println("activity: " + s.a.getClass().getName());
     }
 
-    private void answer(ShadowActivity.PermissionsRequest r) {
-        answered = r;
+    /** Answers the screen's open permission request through the system's path, which also closes it. */
+    private void answer(Screen s) {
+        ShadowActivity.PermissionsRequest r = s.pending;
+        s.pending = null;
         int[] results = new int[r.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
         }
-        top().a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(s.a).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, data);
     }
 
     /** The shown windows of the current activity, topmost first: popups and dialogs, then the activity's own. */
