@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.Spanned;
@@ -26,6 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirito.component.developmodel.datavo.AuthUrlVo;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.vellalix.common.tools.Util_V2;
 import com.vellalix.commonbusiness.tools.BaseApiUrlPresenter;
 
@@ -153,6 +158,8 @@ public class Phone {
                 if (r != null && r != answered && Arrays.asList(r.requestedPermissions).contains(arg)) {
                     answer(r);
                 }
+            } else if (op.equals("wechat")) {
+                wechat(arg);
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
             }
@@ -429,6 +436,26 @@ public class Phone {
                 tree(((ViewGroup) v).getChildAt(i), indent + "  ");
             }
         }
+    }
+
+    /** WeChat's reply after the user agreed (wechat:<code>) or refused (wechat:cancel), as the WeChat app sends it. */
+    private void wechat(String code) throws Exception {
+        boolean cancel = code.equals("cancel");
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+        resp.code = cancel ? null : code;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        // the channel extras IWXAPI.handleIntent checks, made by the SDK's own code
+        String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        String wechat = ConstantsAPI.WXApp.WXAPP_PACKAGE_NAME;
+        Intent intent = new Intent().setClassName(app, app.getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.CONTENT, content)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, wechat)
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, wechat));
+        start(intent, -1);
     }
 
     private void shot(String file) throws Exception {
