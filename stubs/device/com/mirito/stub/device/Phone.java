@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -33,6 +35,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.vellalix.common.tools.Util_V2;
 import com.vellalix.commonbusiness.tools.BaseApiUrlPresenter;
+import com.zenderix.router.RouterCallback;
+import com.zenderix.router.ZenderixRouter;
+import com.zenderix.router.uri.ZenderixUri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -54,12 +59,14 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -160,6 +167,8 @@ public class Phone {
                 }
             } else if (op.equals("wechat")) {
                 wechat(arg);
+            } else if (op.equals("route")) {
+                route(arg);
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
             }
@@ -456,6 +465,44 @@ public class Phone {
                 .putExtra(ConstantsAPI.APP_PACKAGE, wechat)
                 .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, wechat));
         start(intent, -1);
+    }
+
+    /** Another bundle calling the router from the shown screen; rules taking a Fragment get the screen's page. */
+    private void route(String rule) {
+        RouterCallback<Object> callback = new RouterCallback<Object>() {
+            @Override
+            public void callback(RouterCallback.Result<Object> r) {
+                Object data = r.data instanceof boolean[] ? Arrays.toString((boolean[]) r.data)
+                        : r.data instanceof Intent ? ((Intent) r.data).toUri(0) : r.data;
+                System.out.println("route: code=" + r.code + " msg=\"" + r.msg + "\" data=" + data);
+            }
+        };
+        Activity shown = top().a;
+        if (!takesFragment(new ZenderixUri(rule))) {
+            ZenderixRouter.getClient(shown).build(rule).navigate(callback);
+        } else if (shown instanceof FragmentActivity
+                && !((FragmentActivity) shown).getSupportFragmentManager().getFragments().isEmpty()) {
+            Fragment page = ((FragmentActivity) shown).getSupportFragmentManager().getFragments().get(0);
+            ZenderixRouter.getClient(page).build(rule).navigate(callback);
+        } else {
+            System.out.println("route: no Fragment on " + shown.getClass().getName());
+        }
+    }
+
+    /** Whether the rule's method takes a Fragment (as its "context"). */
+    private static boolean takesFragment(ZenderixUri uri) {
+        Map<String, Class<?>> services = ReflectionHelpers.getStaticField(ZenderixRouter.class, "services");
+        Class<?> service = services.get(uri.getService());
+        for (Method m : service == null ? new Method[0] : service.getMethods()) {
+            if (m.getName().equals(uri.getMethod())) {
+                for (Class<?> type : m.getParameterTypes()) {
+                    if (Fragment.class.isAssignableFrom(type)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void shot(String file) throws Exception {
