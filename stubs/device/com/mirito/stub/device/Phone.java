@@ -60,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,6 +170,8 @@ public class Phone {
                 wechat(arg);
             } else if (op.equals("route")) {
                 route(arg);
+            } else if (op.equals("start")) {
+                startUri(arg);
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
             }
@@ -503,6 +506,18 @@ public class Phone {
             }
         }
         return false;
+    }
+
+    /** Starts an activity with an intent written as `am start` takes it (Intent.toUri). */
+    private void startUri(String uri) throws Exception {
+        Intent intent;
+        try {
+            intent = Intent.parseUri(uri, 0);
+        } catch (URISyntaxException e) {
+            System.out.println("bad intent: " + e.getMessage());
+            return;
+        }
+        start(intent, -1);
     }
 
     private void shot(String file) throws Exception {
