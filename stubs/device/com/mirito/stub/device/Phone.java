@@ -33,6 +33,7 @@ import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.vellalix.common.tools.ApiUrls;
 import com.vellalix.common.tools.Util_V2;
 import com.vellalix.commonbusiness.tools.BaseApiUrlPresenter;
 import com.zenderix.router.RouterCallback;
@@ -114,6 +115,8 @@ public class Phone {
             return;
         }
         app = RuntimeEnvironment.getApplication();
+        // VERSION_TYPE=<n> bash stubs/device/run.sh: a develop build (the environment switch shows when not 0)
+        ApiUrls.VERSION_TYPE = Integer.getInteger("version.type", ApiUrls.VERSION_TYPE);
         final String url = System.getProperty("auth.url");
         if (url != null) {
             Util_V2.switchAuthUrl(app, new AuthUrlVo("device", url));
@@ -146,6 +149,9 @@ public class Phone {
                     e.setText(arg.substring(eq + 1));
                     e.setSelection(e.length());
                 }
+            } else if (op.equals("click") && findAll(arg, TEXT) == null && arg.contains("\\n")) {
+                // a text on several lines, written as dump shows it
+                click(arg.replace("\\n", "\n"));
             } else if (op.equals("click")) {
                 click(arg);
             } else if (op.equals("back")) {
