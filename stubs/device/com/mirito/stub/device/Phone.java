@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -438,6 +439,9 @@ public class Phone {
             } else if (t.getHint() != null) {
                 s.append(" hint=\"").append(t.getHint()).append('"');
             }
+        }
+        if (v instanceof WebView) {
+            s.append(" url=").append(((WebView) v).getUrl());
         }
         if (!v.isEnabled()) {
             s.append(" disabled");
