@@ -10,8 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -19,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -26,8 +30,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirito.component.developmodel.datavo.AuthUrlVo;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.vellalix.common.tools.ApiUrls;
 import com.vellalix.common.tools.Util_V2;
 import com.vellalix.commonbusiness.tools.BaseApiUrlPresenter;
+import com.zenderix.router.RouterCallback;
+import com.zenderix.router.ZenderixRouter;
+import com.zenderix.router.uri.ZenderixUri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +61,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +115,8 @@ public class Phone {
             return;
         }
         app = RuntimeEnvironment.getApplication();
+        // VERSION_TYPE=<n> bash stubs/device/run.sh: a develop build (the environment switch shows when not 0)
+        ApiUrls.VERSION_TYPE = Integer.getInteger("version.type", ApiUrls.VERSION_TYPE);
         final String url = System.getProperty("auth.url");
         if (url != null) {
             Util_V2.switchAuthUrl(app, new AuthUrlVo("device", url));
@@ -142,6 +157,9 @@ public class Phone {
                     e.setText(arg.substring(eq + 1));
                     e.setSelection(e.length());
                 }
+            } else if (op.equals("click") && findAll(arg, TEXT) == null && arg.contains("\\n")) {
+                // a text on several lines, written as dump shows it
+                click(arg.replace("\\n", "\n"));
             } else if (op.equals("click")) {
                 click(arg);
             } else if (op.equals("back")) {
@@ -163,6 +181,12 @@ public class Phone {
                         answer(s);
                     }
                 }
+            } else if (op.equals("wechat")) {
+                wechat(arg);
+            } else if (op.equals("route")) {
+                route(arg);
+            } else if (op.equals("start")) {
+                startUri(arg);
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
             }
@@ -436,6 +460,9 @@ public class Phone {
                 s.append(" hint=\"").append(t.getHint()).append('"');
             }
         }
+        if (v instanceof WebView) {
+            s.append(" url=").append(((WebView) v).getUrl());
+        }
         if (!v.isEnabled()) {
             s.append(" disabled");
         }
@@ -451,6 +478,61 @@ public class Phone {
                 tree(((ViewGroup) v).getChildAt(i), indent + "  ");
             }
         }
+    }
+
+    /** WeChat's reply after the user agreed (wechat:<code>) or refused (wechat:cancel), as the WeChat app sends it. */
+    private void wechat(String code) throws Exception {
+        boolean cancel = code.equals("cancel");
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+        resp.code = cancel ? null : code;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        // the channel extras IWXAPI.handleIntent checks, made by the SDK's own code
+        String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
+        String wechat = ConstantsAPI.WXApp.WXAPP_PACKAGE_NAME;
+        Intent intent = new Intent().setClassName(app, app.getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras)
+                .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+                .putExtra(ConstantsAPI.CONTENT, content)
+                .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+                .putExtra(ConstantsAPI.APP_PACKAGE, wechat)
+                .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, wechat));
+        start(intent, -1);
+    }
+
+    /** Another bundle calling the router from the shown screen; rules taking a Fragment get the screen's page. */
+    private void route(String rule) {
+        RouterCallback<Object> callback = new RouterCallback<Object>() {
+            @Override
+            public void callback(RouterCallback.Result<Object> r) {
+                Object data = r.data instanceof boolean[] ? Arrays.toString((boolean[]) r.data)
+                        : r.data instanceof Intent ? ((Intent) r.data).toUri(0) : r.data;
+                System.out.println("route: code=" + r.code + " msg=\"" + r.msg + "\" data=" + data);
+            }
+        };
+        Activity shown = top().a;
+        // the fragment… rules take a Fragment as their context
+        if (!new ZenderixUri(rule).getMethod().startsWith("fragment")) {
+            ZenderixRouter.getClient(shown).build(rule).navigate(callback);
+        } else if (shown instanceof FragmentActivity
+                && !((FragmentActivity) shown).getSupportFragmentManager().getFragments().isEmpty()) {
+            Fragment page = ((FragmentActivity) shown).getSupportFragmentManager().getFragments().get(0);
+            ZenderixRouter.getClient(page).build(rule).navigate(callback);
+        } else {
+            System.out.println("route: no Fragment on " + shown.getClass().getName());
+        }
+    }
+
+    /** Starts an activity with an intent written as `am start` takes it (Intent.toUri). */
+    private void startUri(String uri) throws Exception {
+        Intent intent;
+        try {
+            intent = Intent.parseUri(uri, 0);
+        } catch (URISyntaxException e) {
+            System.out.println("bad intent: " + e.getMessage());
+            return;
+        }
+        start(intent, -1);
     }
 
     private void shot(String file) throws Exception {
