@@ -64,7 +64,8 @@ import java.util.Set;
  * Started by stubs/device/run.sh; as a test (no main()) it does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = ShadowAMapLocationClient.class,
+        instrumentedPackages = "com.amap.api.location")
 public class Phone {
     private static final boolean X86 = System.getProperty("os.arch").matches("amd64|x86_64");
     private static final int ID = 0, TEXT = 1, SPAN = 2, EDIT = 3;
@@ -153,6 +154,8 @@ public class Phone {
                 if (r != null && r != answered && Arrays.asList(r.requestedPermissions).contains(arg)) {
                     answer(r);
                 }
+            } else if (op.equals("location")) {
+                System.out.println(ShadowAMapLocationClient.setPosition(arg) ? "location: " + arg : "bad location: " + arg);
             } else if (!line.isEmpty()) {
                 System.out.println("unknown: " + line);
             }
