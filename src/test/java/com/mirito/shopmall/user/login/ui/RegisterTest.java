@@ -12,11 +12,14 @@ import com.lantarix.location.vo.LocationResultVo;
 import com.mirito.shopmall.user.login.presenter.RegisterPresenter;
 
 import com.mirito.shopmall.user.login.R;
+import com.mirito.stub.device.ShadowAMapLocationClient;
 import com.vellalix.common.base.BaseWebViewActivity;
 import com.vellalix.commonbusiness.businessmodel.Register;
 import com.vellalix.main.ui.MainActivity;
+import com.vellalix.main.ui.MapPickerActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowAMapLocationClient.class, instrumentedPackages = "com.amap.api.location")
 public class RegisterTest extends ShopStepTestBase {
 
     /** Types the account step for an unregistered mobile and goes on to the shop step. */
@@ -65,6 +69,48 @@ public class RegisterTest extends ShopStepTestBase {
         MainActivity main = next(login, MainActivity.class);
         assertTrue(text(main, R.id.app_stub_user).contains("13900000009"));
         assertTrue(login.isFinishing());
+    }
+
+    /** With a fix the address is locked: the region opens the map picker, and its place is what Register sends. */
+    @Test
+    public void locatedRegistrationPicksThePlaceOnTheMap() {
+        ShadowAMapLocationClient.setPosition("江苏省/南京市/玄武区/新街口街道/中山路18号@32.0415,118.7781");
+        grant(Manifest.permission.READ_PHONE_STATE);
+        NewRegisterActivity a = start(NewRegisterActivity.class, new Intent(app, NewRegisterActivity.class));
+        accountStep(a, "13900000006");
+        answerPermission(a, Manifest.permission.ACCESS_FINE_LOCATION, true);
+        ShadowAMapLocationClient.setPosition(null);
+        assertTrue(a.findViewById(R.id.layout_house_number).isShown());
+        assertFalse(a.findViewById(R.id.et_address_detail).isFocusable());
+
+        click(a, R.id.tv_address_region);
+        ShadowActivity.IntentForResult request = nextForResult(a);
+        MapPickerActivity map = start(MapPickerActivity.class, request.intent);
+        type(map, R.id.app_stub_province, "江苏省");
+        type(map, R.id.app_stub_city, "南京市");
+        type(map, R.id.app_stub_district, "玄武区");
+        type(map, R.id.app_stub_street, "新街口街道");
+        type(map, R.id.app_stub_detail_address, "中山路18号");
+        type(map, R.id.app_stub_latitude, "32.0415");
+        type(map, R.id.app_stub_longitude, "118.7781");
+        click(map, R.id.app_stub_confirm);
+        returnResult(map, a, request.intent);
+        settle(20);
+        assertEquals("江苏省 南京市 玄武区", text(a, R.id.tv_address_region).trim());
+        assertEquals("新街口街道", text(a, R.id.tv_address_street));
+        assertEquals("中山路18号", text(a, R.id.et_address_detail));
+
+        type(a, R.id.et_register_shopname, "明记小卖部");
+        type(a, R.id.et_register_name, "王明");
+        RecyclerView classes = a.findViewById(R.id.rv_user_display_class);
+        waitFor(() -> classes.getChildCount() > 0);
+        classes.getChildAt(1).performClick();
+        click(a, R.id.tv_register_login);
+        waitFor(a::isFinishing);
+        String sent = posted("User/Register").get(0);
+        assertTrue(sent, sent.contains("\"fromLocation\":true") && sent.contains("\"latitude\":32.0415")
+                && sent.contains("\"longitude\":118.7781") && sent.contains("\"locationAddress\":\"中山路18号\"")
+                && sent.contains("\"street\":\"新街口街道\""));
     }
 
     @Test

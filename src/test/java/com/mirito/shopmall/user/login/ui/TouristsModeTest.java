@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mirito.shopmall.user.login.AppTestBase;
 import com.mirito.shopmall.user.login.R;
+import com.mirito.stub.device.ShadowAMapLocationClient;
 import com.mirito.stub.server.BackendServer;
 import com.sun.net.httpserver.HttpServer;
 import com.vellalix.common.tools.ApiConstants;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Tourist mode from the login screen, and the shop-info screen that asks for it (tall screen: every row shows). */
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1200dp", shadows = ShadowAMapLocationClient.class, instrumentedPackages = "com.amap.api.location")
 public class TouristsModeTest extends AppTestBase {
     private static final String[] OPEN_TIMES = {"1年以内", "1-3年", "3-5年", "5年以上"},
             HOURS = {"8:00-20:00", "7:00-22:00", "9:00-21:00"},
@@ -71,6 +72,20 @@ public class TouristsModeTest extends AppTestBase {
         click(again, R.id.tv_tourists_login);
         next(again, MainActivity.class);
         waitFor(again::isFinishing);
+    }
+
+    @Test
+    public void touristSendsTheCityAndCoordinatesOfTheFix() {
+        ShadowAMapLocationClient.setPosition("浙江省/杭州市/西湖区/北山街道/北山路1号@30.2592,120.1485");
+        grant(LOCATION);
+        TouristsPerfectShopInfoActivity info = openShopInfo();
+        ShadowAMapLocationClient.setPosition(null);
+        pick(info, OPEN_TIMES[0], HOURS[0], TAGS[0]);
+        tap(info);
+        waitFor(info::isFinishing);
+        String sent = ShopStepTestBase.posted("Tourists/SaveTouristsInfo").get(0);
+        assertTrue(sent, sent.contains("\"cityName\":\"杭州市\",\"latitude\":30.2592,\"longitude\":120.1485"));
+        assertEquals("杭州市", SPStorage.getTouristsInfo(app).cityName);
     }
 
     @Test
