@@ -72,7 +72,8 @@ import java.util.Set;
 
 /**
  * Runs the app's launcher activity and takes lines from stdin (type:id=text, click:id or text, back, dump,
- * shot:file, grant:/deny:permission, launch, quit). Between lines it does what Android would: runs the clock and
+ * shot:file, grant:/deny:permission, launch, location:place@lat,lng, wechat:code, route:rule, start:intent URI,
+ * quit). Between lines it does what Android would: runs the clock and
  * the network, starts the activities the app starts, finishes them, hands results back, answers permission requests.
  * Started by stubs/device/run.sh; as a test (no main()) it does nothing.
  */
