@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -73,8 +74,8 @@ import java.util.Set;
 /**
  * Runs the app's launcher activity and takes lines from stdin (type:id=text, click:id or text, back, dump,
  * shot:file, grant:/deny:permission, launch, location:place@lat,lng, wechat:code, route:rule, start:intent URI,
- * quit). Between lines it does what Android would: runs the clock and
- * the network, starts the activities the app starts, finishes them, hands results back, answers permission requests.
+ * quit). Between lines it does what Android would: runs the clock and the network, starts the activities the app
+ * starts, finishes them, hands results back, answers permission requests.
  * Started by stubs/device/run.sh; as a test (no main()) it does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,11 +160,9 @@ public class Phone {
                     e.setText(arg.substring(eq + 1));
                     e.setSelection(e.length());
                 }
-            } else if (op.equals("click") && findAll(arg, TEXT) == null && arg.contains("\\n")) {
-                // a text on several lines, written as dump shows it
-                click(arg.replace("\\n", "\n"));
             } else if (op.equals("click")) {
-                click(arg);
+                // a text on several lines is written as dump shows it
+                click(arg.replace("\\n", "\n"));
             } else if (op.equals("back")) {
                 View w = windows().get(0);
                 w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -178,7 +177,7 @@ public class Phone {
                 } else {
                     shadowOf(app).denyPermissions(arg);
                 }
-                for (Screen s : new ArrayList<>(stack)) {
+                for (Screen s : stack) {
                     if (s.pending != null && Arrays.asList(s.pending.requestedPermissions).contains(arg)) {
                         answer(s);
                     }
@@ -274,7 +273,7 @@ public class Phone {
         if (stack.isEmpty()) {
             return changed;
         }
-        for (Screen s : new ArrayList<>(stack)) {
+        for (Screen s : stack) {
             ShadowActivity.PermissionsRequest p = shadowOf(s.a).getLastRequestedPermission();
             if (p == null || p == s.asked) {
                 continue;
@@ -487,21 +486,25 @@ public class Phone {
     /** WeChat's reply after the user agreed (wechat:<code>) or refused (wechat:cancel), as the WeChat app sends it. */
     private void wechat(String code) throws Exception {
         boolean cancel = code.equals("cancel");
+        start(wechatReply(app, cancel ? null : code, cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK), -1);
+    }
+
+    /** The intent the WeChat app sends to the entry activity with its SendAuth.Resp (the tests use it too). */
+    public static Intent wechatReply(Context context, String code, int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
-        resp.code = cancel ? null : code;
+        resp.errCode = errCode;
+        resp.code = code;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         // the channel extras IWXAPI.handleIntent checks, made by the SDK's own code
         String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
         String wechat = ConstantsAPI.WXApp.WXAPP_PACKAGE_NAME;
-        Intent intent = new Intent().setClassName(app, app.getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras)
+        return new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity").putExtras(extras)
                 .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
                 .putExtra(ConstantsAPI.CONTENT, content)
                 .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
                 .putExtra(ConstantsAPI.APP_PACKAGE, wechat)
                 .putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, wechat));
-        start(intent, -1);
     }
 
     /** Another bundle calling the router from the shown screen; rules taking a Fragment get the screen's page. */

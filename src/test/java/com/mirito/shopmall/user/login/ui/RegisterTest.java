@@ -45,6 +45,16 @@ public class RegisterTest extends ShopStepTestBase {
         waitFor(() -> a.findViewById(R.id.layout_setup_second).getVisibility() == View.VISIBLE);
     }
 
+    /** Names the shop and its contact, picks a user class and taps 注册并登录. */
+    private void submitShop(NewRegisterActivity a, int userClass) {
+        type(a, R.id.et_register_shopname, "明记小卖部");
+        type(a, R.id.et_register_name, "王明");
+        RecyclerView classes = a.findViewById(R.id.rv_user_display_class);
+        waitFor(() -> classes.getChildCount() > 0);
+        classes.getChildAt(userClass).performClick();
+        click(a, R.id.tv_register_login);
+    }
+
     @Test
     public void registersInTwoStepsThenLogsInAndOpensMain() {
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
@@ -100,12 +110,7 @@ public class RegisterTest extends ShopStepTestBase {
         assertEquals("新街口街道", text(a, R.id.tv_address_street));
         assertEquals("中山路18号", text(a, R.id.et_address_detail));
 
-        type(a, R.id.et_register_shopname, "明记小卖部");
-        type(a, R.id.et_register_name, "王明");
-        RecyclerView classes = a.findViewById(R.id.rv_user_display_class);
-        waitFor(() -> classes.getChildCount() > 0);
-        classes.getChildAt(1).performClick();
-        click(a, R.id.tv_register_login);
+        submitShop(a, 1);
         waitFor(a::isFinishing);
         String sent = posted("User/Register").get(0);
         assertTrue(sent, sent.contains("\"fromLocation\":true") && sent.contains("\"latitude\":32.0415")
@@ -195,12 +200,7 @@ public class RegisterTest extends ShopStepTestBase {
         assertEquals("江苏省 南京市 玄武区", text(a, R.id.tv_address_region).trim());
         assertEquals("新街口街道", text(a, R.id.tv_address_street));
         assertEquals("中山路1号", text(a, R.id.et_address_detail));
-        type(a, R.id.et_register_shopname, "明记小卖部");
-        type(a, R.id.et_register_name, "王明");
-        RecyclerView classes = a.findViewById(R.id.rv_user_display_class);
-        waitFor(() -> classes.getChildCount() > 0);
-        classes.getChildAt(0).performClick();
-        click(a, R.id.tv_register_login);
+        submitShop(a, 0);
         waitFor(() -> "手机号已注册".equals(toast()));
         assertTrue(a.findViewById(R.id.tv_register_login).isEnabled());
         String sent = posted("User/Register").get(1);

@@ -2,14 +2,13 @@ package com.mirito.shopmall.user.login.ui;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mirito.shopmall.user.login.R;
 import com.mirito.shopmall.user.login.wxapi.WXEntryActivity;
+import com.mirito.stub.device.Phone;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.vellalix.common.tools.ApiConstants;
 import com.vellalix.common.tools.SPStorage;
 import com.vellalix.main.ui.MainActivity;
@@ -28,20 +27,7 @@ public class WeChatLoginTest extends ShopStepTestBase {
 
     /** WeChat's answer to the auth request, as its app sends it to the entry activity (what handleIntent checks). */
     private WXEntryActivity reply(String code, int errCode) {
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = errCode;
-        resp.code = code;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
-        int sdk = 638058496;
-        Intent intent = new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdk)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
-        return start(WXEntryActivity.class, intent);
+        return start(WXEntryActivity.class, Phone.wechatReply(app, code, errCode));
     }
 
     private BindingMobileActivity bindingScreen() {
