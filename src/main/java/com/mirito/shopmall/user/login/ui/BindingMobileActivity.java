@@ -55,7 +55,7 @@ public class BindingMobileActivity extends BaseActivity {
     private VerificationCodeEditView codeEdit;
     private TextView bindButton;
     /**
-     * accountExists holds the last existence reply to arrive. loggedIn and returnedFromSetPassword
+     * accountExists holds the existence reply for lastCheckedMobile. loggedIn and returnedFromSetPassword
      * only steer the back-press cleanup and toast.
      */
     private boolean accountExists, returnedFromSetPassword, loggedIn;
@@ -297,13 +297,17 @@ public class BindingMobileActivity extends BaseActivity {
     }
 
     private void checkAccountExists() {
-        // Replies are not matched to the number that was asked about, so the last reply to arrive
-        // sets accountExists.
-        lastCheckedMobile = mobileEdit.getText().toString().trim();
+        // Only the reply about the number last asked about sets accountExists, which is false
+        // until it arrives.
+        final String mobile = lastCheckedMobile = mobileEdit.getText().toString().trim();
+        accountExists = false;
         AccountExistPresenter presenter = new AccountExistPresenter(mContext);
         presenter.validate(lastCheckedMobile, new AccountExistPresenter.OnAccountExistListener() {
             @Override
             public void onAccountValidateEnd(int errorCode, boolean exists) {
+                if (!mobile.equals(lastCheckedMobile)) {
+                    return;
+                }
                 accountExists = exists;
                 getCodeView.setTextColor(accountExists ? 0xFFF53935 : 0xFF999999);
             }

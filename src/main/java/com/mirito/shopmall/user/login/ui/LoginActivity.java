@@ -243,8 +243,8 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                     }
                 }
             }
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -144,6 +144,7 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
                 final String password = register.getPassword();
                 if (StringUtil.isEmpty(mobileNo)) {
                     ToastUtils.show(mContext, "手机号码不能为空");
+                    registerView.setLoginButtonLoading(false);
                     return;
                 }
                 //上报注册事件
@@ -364,7 +365,8 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
      * 开始定位
      */
     private void startLocation() {
-        //初始化
+        //初始化，先停掉上一次的定位
+        stopLocation();
         locationClient = new AMapLocationClient(mContext);
         locationClient.setLocationListener(new AMapLocationListener() {
             @Override

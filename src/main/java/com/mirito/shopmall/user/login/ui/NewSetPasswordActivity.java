@@ -421,6 +421,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
             // The mobile comes from EXTRA_MOBILE. When it is empty, the request is not sent.
             if (StringUtil.isEmpty(register.getMobileNo())) {
                 ToastUtils.show(mContext, "手机号码不能为空");
+                setLoading(false);
             } else {
                 registerPresenter.postRegister(register, new RegisterPresenter.OnRegisterEndListener() {
                     @Override
@@ -573,7 +574,8 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
     }
 
     private void startLocating() {
-        // A new client is made on each call. The previous one is stopped in its own callback.
+        // A new client is made on each call, after the previous one is stopped.
+        stopLocating();
         locationClient = new AMapLocationClient(mContext);
         locationClient.setLocationListener(new AMapLocationListener() {
             @Override

@@ -138,9 +138,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnKeyLis
             return result;
         }
 
-        // Only the upper bound of 18 characters is checked here. Either field going over it fails,
-        // even though the two are compared for equality afterwards.
-        if (password.length() > 18 || confirmPassword.length() > 18) {
+        // The new password must have 6-18 characters; the confirmation must match it below.
+        if (password.length() < 6 || password.length() > 18 || confirmPassword.length() > 18) {
             ToastUtils.show(mContext, "密码长度请控制在6-18位！");
             result[0] = false;
             return result;

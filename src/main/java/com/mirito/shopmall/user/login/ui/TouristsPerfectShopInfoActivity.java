@@ -67,9 +67,10 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
 
   private ArrayList<String> selectedTags = new ArrayList<>();
 
-  private ItemViewHolder selectedOpenTimeHolder;
+  // Choices are kept by row position, since a row's holder is reused for other rows when the list scrolls.
+  private int selectedOpenTimePosition = -1;
 
-  private ItemViewHolder selectedBusinessHourHolder;
+  private int selectedBusinessHourPosition = -1;
 
   private TextView openAppButton;
 
@@ -319,13 +320,11 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     // A time section the user left unchosen is sent as null.
     String openTime = null;
     String businessHours = null;
-    if (selectedOpenTimeHolder != null) {
-      TextView view = (TextView) selectedOpenTimeHolder.itemView;
-      openTime = view.getText().toString().trim();
+    if (selectedOpenTimePosition >= 0) {
+      openTime = items.get(selectedOpenTimePosition).trim();
     }
-    if (selectedBusinessHourHolder != null) {
-      TextView view = (TextView) selectedBusinessHourHolder.itemView;
-      businessHours = view.getText().toString().trim();
+    if (selectedBusinessHourPosition >= 0) {
+      businessHours = items.get(selectedBusinessHourPosition).trim();
     }
     RequestTouristsInfo requestTouristsInfo = new RequestTouristsInfo(businessHours, cityName, latitude, longitude, openTime, selectedTags);
     // The request is stored locally before the call, whether or not the server accepts it.
@@ -428,6 +427,10 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
       }
       textView.setText(items.get(position));
       final ItemViewHolder viewHolder = (ItemViewHolder) holder;
+      // The colours above are the unchecked ones, so the holder's state is reset and then set from this row's choice.
+      viewHolder.checked = false;
+      viewHolder.setChecked(position == selectedOpenTimePosition || position == selectedBusinessHourPosition
+          || (isTagItem(position) && selectedTags.contains(items.get(position))));
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -437,19 +440,19 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
             // Single choice: tapping the selected option again does nothing, so once an opening
             // time is picked it can be changed but not cleared.
             if (!viewHolder.isChecked()) {
-              if (selectedOpenTimeHolder != null) {
-                selectedOpenTimeHolder.setChecked(false);
+              if (selectedOpenTimePosition >= 0) {
+                notifyItemChanged(selectedOpenTimePosition);
               }
               viewHolder.setChecked(viewHolder.isChecked() ? false : true);
-              selectedOpenTimeHolder = viewHolder;
+              selectedOpenTimePosition = position;
             }
           } else if (isBusinessHourItem(position)) {
             if (!viewHolder.isChecked()) {
-              if (selectedBusinessHourHolder != null) {
-                selectedBusinessHourHolder.setChecked(false);
+              if (selectedBusinessHourPosition >= 0) {
+                notifyItemChanged(selectedBusinessHourPosition);
               }
               viewHolder.setChecked(viewHolder.isChecked() ? false : true);
-              selectedBusinessHourHolder = viewHolder;
+              selectedBusinessHourPosition = position;
             }
           } else if (isTagItem(position)) {
             if (viewHolder.isChecked()) {
@@ -560,15 +563,15 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     private boolean canSubmit() {
       boolean isClickable = false;
       if (openStoreTimeCount > 0 && businessHoursCount > 0) {
-        if (selectedOpenTimeHolder != null && selectedBusinessHourHolder != null && selectedTags.size() > 0) {
+        if (selectedOpenTimePosition >= 0 && selectedBusinessHourPosition >= 0 && selectedTags.size() > 0) {
           isClickable = true;
         }
       } else if (openStoreTimeCount > 0 && businessHoursCount <= 0) {
-        if (selectedOpenTimeHolder != null && selectedTags.size() > 0) {
+        if (selectedOpenTimePosition >= 0 && selectedTags.size() > 0) {
           isClickable = true;
         }
       } else if (openStoreTimeCount <= 0 && businessHoursCount > 0) {
-        if (selectedBusinessHourHolder != null && selectedTags.size() > 0) {
+        if (selectedBusinessHourPosition >= 0 && selectedTags.size() > 0) {
           isClickable = true;
         }
       } else {

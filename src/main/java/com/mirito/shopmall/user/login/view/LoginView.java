@@ -294,16 +294,18 @@ public class LoginView {
     }
 
     /**
-     * The answer arrives by callback. isAccountExist() returns the last result, which is false
-     * until one arrives.
+     * The answer arrives by callback and counts only while the mobile asked about is still typed.
+     * isAccountExist() returns the last answer that counted, which is false until one arrives.
      */
     private void checkAccountExist() {
-        String mobile = getMobile();
+        final String mobile = getMobile();
         accountExistPresenter.validate(mobile, new AccountExistPresenter.OnAccountExistListener() {
 
             @Override
             public void onAccountValidateEnd(int what, boolean isAccountExist) {
-                accountExists = isAccountExist;
+                if (mobile.equals(getMobile())) {
+                    accountExists = isAccountExist;
+                }
             }
         });
     }

@@ -154,7 +154,7 @@ public class ResetPasswordView {
                     //失去焦点时 验证密码长度
                     String password = v.getId() == R.id.et_password_resetpwd ? getPassword() : getConfirmPassword();
                     // This only warns and does not block. An empty value passes silently, and the
-                    // 6–18 range is enforced nowhere else.
+                    // 6–18 range is enforced again when the reset is submitted.
                     if (password.length() > 0 && (password.length() < 6 || password.length() > 18)) {
                         ToastUtils.show(activity, "密码长度请控制在6-18位！");
                         return;
@@ -251,12 +251,15 @@ public class ResetPasswordView {
     };
 
     private void validateAccount() {
-        String mobile = getMobile();
+        final String mobile = getMobile();
+        // Until this number's answer arrives, no code is sent.
+        accountExists = false;
         accountExistPresenter.validate(mobile, new AccountExistPresenter.OnAccountExistListener() {
             @Override
             public void onAccountValidateEnd(int state, boolean exist) {
-                // For this state, accountExists and the button keep their previous values.
-                if (state == AccountExistPresenter.AccountExistState.不正确.state) {
+                // For this state, or an answer about a number no longer typed, accountExists stays
+                // as it is and the button keeps its state.
+                if (state == AccountExistPresenter.AccountExistState.不正确.state || !mobile.equals(getMobile())) {
                     return;
                 }
                 accountExists = exist;

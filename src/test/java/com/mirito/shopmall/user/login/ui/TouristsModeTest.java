@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.mirito.shopmall.user.login.AppTestBase;
 import com.mirito.shopmall.user.login.R;
 import com.mirito.stub.device.ShadowAMapLocationClient;
@@ -123,6 +125,30 @@ public class TouristsModeTest extends AppTestBase {
         assertTrue(checked(info, TAGS[4]) && !checked(info, TAGS[0]));
         pick(info, TAGS[1], TAGS[2], TAGS[3], TAGS[4]);
         assertFalse(info.findViewById(R.id.openApp).isEnabled());
+    }
+
+    /** On a short screen the list scrolls and its row views show other rows; each choice stays with its own row. */
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void choicesStayWithTheirRowsWhenTheListScrolls() {
+        TouristsPerfectShopInfoActivity info = start(TouristsPerfectShopInfoActivity.class,
+                new Intent(app, TouristsPerfectShopInfoActivity.class));
+        waitFor(() -> row(info, HOURS[0]) != null);
+        pick(info, OPEN_TIMES[0], HOURS[0]);
+        RecyclerView list = info.findViewById(R.id.recyclerview);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(20);
+        assertNull(row(info, OPEN_TIMES[0]));
+        pick(info, TAGS[5], TAGS[6]);
+        assertTrue(checked(info, TAGS[5]) && checked(info, TAGS[6]));
+        list.scrollToPosition(0);
+        settle(20);
+        assertTrue(checked(info, OPEN_TIMES[0]) && !checked(info, OPEN_TIMES[1]));
+        tap(info);
+        waitFor(info::isFinishing);
+        String sent = ShopStepTestBase.posted("Tourists/SaveTouristsInfo").get(0);
+        assertTrue(sent, sent.contains("\"businessHours\":\"" + HOURS[0] + "\""));
+        assertTrue(sent, sent.contains("\"openTime\":\"" + OPEN_TIMES[0] + "\",\"tags\":[\"" + TAGS[5] + "\",\"" + TAGS[6] + "\"]"));
     }
 
     /** A section the server sends no entries for is left out, and the titles, hint and choices move up. */
