@@ -26,7 +26,7 @@ public class MapPickerActivity extends Activity {
         latitude = findViewById(R.id.app_stub_latitude);
         longitude = findViewById(R.id.app_stub_longitude);
         // registration sends "null" before anything is picked
-        LocationResultVo location = GsonTools.a(getIntent().getStringExtra("location"), LocationResultVo.class);
+        LocationResultVo location = GsonTools.fromJson(getIntent().getStringExtra("location"), LocationResultVo.class);
         if (location != null) {
             province.setText(location.getProvince());
             city.setText(location.getCity());

@@ -17,15 +17,15 @@ public class AppConfig {
         instance = new AppConfig(context.getApplicationContext());
     }
 
-    public static AppConfig a() {
+    public static AppConfig getInstance() {
         return instance;
     }
 
-    public boolean b(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return sp.getBoolean(key, defValue);
     }
 
-    public void a(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         sp.edit().putBoolean(key, value).apply();
     }
 }

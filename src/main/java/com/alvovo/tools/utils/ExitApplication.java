@@ -14,7 +14,7 @@ public class ExitApplication {
     private final List<Activity> activities = new ArrayList<>();
     private long lastBackTime;
 
-    public static ExitApplication b() {
+    public static ExitApplication getInstance() {
         return instance;
     }
 
@@ -27,7 +27,7 @@ public class ExitApplication {
     }
 
     /** 返回键：2秒内按两次退出程序 */
-    public boolean a(int keyCode, Context context) {
+    public boolean pressAgainToExit(int keyCode, Context context) {
         long now = SystemClock.uptimeMillis();
         if (lastBackTime == 0 || now - lastBackTime > 2000) {
             lastBackTime = now;
@@ -42,7 +42,7 @@ public class ExitApplication {
     }
 
     /** 关闭该类的所有 Activity */
-    public void a(Class cls) {
+    public void finishActivities(Class cls) {
         for (Activity activity : new ArrayList<>(activities)) {
             if (activity.getClass() == cls) {
                 activity.finish();

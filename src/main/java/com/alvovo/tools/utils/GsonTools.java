@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 public class GsonTools {
 
     /** 解析失败或为空返回 null */
-    public static <T> T a(String json, Class<T> cls) {
+    public static <T> T fromJson(String json, Class<T> cls) {
         if (json == null || json.trim().length() == 0) {
             return null;
         }

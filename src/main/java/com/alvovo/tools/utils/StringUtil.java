@@ -7,7 +7,7 @@ public class StringUtil {
     }
 
     /** null → "" */
-    public static String a(String str) {
+    public static String nullToEmpty(String str) {
         return str == null ? "" : str;
     }
 }

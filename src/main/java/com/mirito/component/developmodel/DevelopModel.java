@@ -19,7 +19,7 @@ public class DevelopModel {
     /**
      * 以 404 启动 SwitchAuthUrlActivity 时，在 onActivityResult 里把选中的环境交给回调
      */
-    public static void a(int requestCode, int resultCode, Intent data, Context context) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data, Context context) {
         if (requestCode == 404 && resultCode == Activity.RESULT_OK && data != null && authUrlSwitchListener != null) {
             AuthUrlVo vo = (AuthUrlVo) data.getSerializableExtra("auth_url_vo");
             if (vo != null) {

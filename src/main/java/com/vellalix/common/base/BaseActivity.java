@@ -26,7 +26,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-        ExitApplication.b().add(this);
+        ExitApplication.getInstance().add(this);
         onSubCreate(savedInstanceState);
     }
 
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        ExitApplication.b().remove(this);
+        ExitApplication.getInstance().remove(this);
         setProgersssDialogVisible(false);
         super.onDestroy();
     }

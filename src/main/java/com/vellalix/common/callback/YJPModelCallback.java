@@ -18,6 +18,6 @@ public abstract class YJPModelCallback<T> extends BaseModelCallback<T> {
 
     @Override
     public void failed(int errType, Exception e, RSBase rs) {
-        LogUtils.a("YJPModelCallback", "failed " + errType + " " + (rs != null ? rs.getMessage() : e));
+        LogUtils.d("YJPModelCallback", "failed " + errType + " " + (rs != null ? rs.getMessage() : e));
     }
 }

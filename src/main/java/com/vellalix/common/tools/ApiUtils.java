@@ -58,12 +58,12 @@ public class ApiUtils {
         if (!TextUtils.isEmpty(token)) {
             builder.header("token", token);
         }
-        LogUtils.a(TAG, url + " " + json);
+        LogUtils.d(TAG, url + " " + json);
         Call call = CLIENT.newCall(builder.build());
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LogUtils.a(TAG, url + " failed: " + e);
+                LogUtils.d(TAG, url + " failed: " + e);
                 answer(handler, callback, 1, e, null);
             }
 
@@ -81,7 +81,7 @@ public class ApiUtils {
                 } finally {
                     response.close();
                 }
-                LogUtils.a(TAG, url + " -> " + text);
+                LogUtils.d(TAG, url + " -> " + text);
                 try {
                     RSBase rs = GSON.fromJson(text, callback.getResponseType());
                     answer(handler, callback, rs.success ? 0 : 2, null, rs);

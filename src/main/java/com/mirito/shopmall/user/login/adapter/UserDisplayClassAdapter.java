@@ -98,7 +98,7 @@ public class UserDisplayClassAdapter extends RecyclerView.Adapter<UserDisplayCla
             aroundIcon.setImageResource(
                     isSelected ? R.drawable.login_ic_user_display_bg_selected : R.drawable.login_ic_user_display_bg_default);
             classIcon.setImageResource(getShopTypeIcon(setting.userClassId));
-            className.setText(StringUtil.a(setting.userClassName));
+            className.setText(StringUtil.nullToEmpty(setting.userClassName));
         }
     }
 }

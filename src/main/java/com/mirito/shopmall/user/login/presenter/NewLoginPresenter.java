@@ -63,7 +63,7 @@ public class NewLoginPresenter {
 
     private void refreshToken(@NonNull String refreshToken) {
         RQRefreshToken param = new RQRefreshToken(activity, refreshToken);
-        LogUtils.a("api_time_start_" + ApiUrls.刷新Token.getAuthorUrl(), String.valueOf(System.currentTimeMillis()));
+        LogUtils.d("api_time_start_" + ApiUrls.刷新Token.getAuthorUrl(), String.valueOf(System.currentTimeMillis()));
         ApiUtils.postNoToken(activity, ApiUrls.刷新Token.getAuthorUrl(), param, refreshTokenCallback);
     }
 
@@ -183,7 +183,7 @@ public class NewLoginPresenter {
         protected void handleRefreshToken(RSRefreshToken rsBase) {
             // 刷新Token成功
             if (rsBase.data != null) {
-                LogUtils.a("api_time_end_" + ApiUrls.刷新Token.getAuthorUrl(), String.valueOf(System.currentTimeMillis()));
+                LogUtils.d("api_time_end_" + ApiUrls.刷新Token.getAuthorUrl(), String.valueOf(System.currentTimeMillis()));
                 Util_V1_V2.setToken(activity, rsBase.data.token);
                 YJPAgentManager.setYJPAgentReport(activity);
                 onLoginSuccess();

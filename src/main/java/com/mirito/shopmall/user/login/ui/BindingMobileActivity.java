@@ -227,7 +227,7 @@ public class BindingMobileActivity extends BaseActivity {
                     loggedIn = true;
                     ZenderixRouter.getClient(mContext).build(RouterRules.CI_MAIN_START_MAIN_ACTIVITY).navigate();
                     finish();
-                    ExitApplication.b().a(LoginActivity.class);
+                    ExitApplication.getInstance().finishActivities(LoginActivity.class);
                 }
             }
         });
@@ -348,7 +348,7 @@ public class BindingMobileActivity extends BaseActivity {
                 } else {
                     ZenderixRouter.getClient(mContext).build(RouterRules.CI_MAIN_START_MAIN_ACTIVITY).navigate();
                     finish();
-                    ExitApplication.b().a(LoginActivity.class);
+                    ExitApplication.getInstance().finishActivities(LoginActivity.class);
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);

@@ -100,7 +100,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         registerWxReceiver();
         new GetSettingValuePresenter(this).getNoTokenSettingValue();
 
-        if (AppConfig.a().b("key_login_privacy_dialog", true)) {
+        if (AppConfig.getInstance().getBoolean("key_login_privacy_dialog", true)) {
             new PrivacyDialog(mContext).show();
         }
     }
@@ -123,7 +123,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     private void showRsNotice() {
         try {
             String rsbase = getIntent().getStringExtra("RSBASE");
-            RSBase base = GsonTools.a(rsbase, RSBase.class);
+            RSBase base = GsonTools.fromJson(rsbase, RSBase.class);
             if (base != null && !StringUtil.isEmpty(base.desc)) {
                 if (noticeDialog == null) {
                     noticeDialog = new DefaultNoticeDialog(mContext);
@@ -267,7 +267,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                 return super.onKeyDown(keyCode, event);
             }
 
-            return ExitApplication.b().a(keyCode, mContext);
+            return ExitApplication.getInstance().pressAgainToExit(keyCode, mContext);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -468,7 +468,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 404) {
-            DevelopModel.a(requestCode, resultCode, data, mContext);
+            DevelopModel.onActivityResult(requestCode, resultCode, data, mContext);
         }
 
         if (resultCode == RESULT_OK) {

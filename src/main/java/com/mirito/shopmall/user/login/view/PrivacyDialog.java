@@ -48,7 +48,7 @@ public class PrivacyDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 // Stores false under KEY_LOGIN_PRIVACY_DIALOG before the dialog is dismissed.
-                AppConfig.a().a(KEY_LOGIN_PRIVACY_DIALOG, false);
+                AppConfig.getInstance().putBoolean(KEY_LOGIN_PRIVACY_DIALOG, false);
                 dissMiss();
             }
         });

@@ -66,7 +66,7 @@ public class LoginScreenPartsTest extends AppTestBase {
 
         clickInDialog("我知道了");
         assertFalse(dialog.isShowing());
-        assertFalse(AppConfig.a().b(PrivacyDialog.KEY_LOGIN_PRIVACY_DIALOG, true));
+        assertFalse(AppConfig.getInstance().getBoolean(PrivacyDialog.KEY_LOGIN_PRIVACY_DIALOG, true));
         startLogin(new Intent());
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
@@ -159,7 +159,7 @@ public class LoginScreenPartsTest extends AppTestBase {
         // the exit timer is one per process; earlier tests' clocks started at the same time
         Field last = ExitApplication.class.getDeclaredField("lastBackTime");
         last.setAccessible(true);
-        last.setLong(ExitApplication.b(), 0);
+        last.setLong(ExitApplication.getInstance(), 0);
         pressBack(login);
         assertEquals("再按一次退出程序", toast());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
