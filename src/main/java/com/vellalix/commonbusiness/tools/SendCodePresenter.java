@@ -35,7 +35,7 @@ public class SendCodePresenter {
         @Override
         public void run() {
             if (seconds == 0) {
-                shopTimer();
+                stopTimer();
             } else {
                 smsButton.setText(seconds + "s后重发");
                 seconds--;
@@ -101,7 +101,7 @@ public class SendCodePresenter {
     /**
      * 停止倒计时，按钮复原
      */
-    public void shopTimer() {
+    public void stopTimer() {
         handler.removeCallbacks(tick);
         if (counting) {
             counting = false;

@@ -58,7 +58,7 @@ public class SendCodePresenterTest extends AppTestBase {
         assertEquals(server.lastCodeId(MOBILE), presenter.getCodeId());
         assertFalse(first.equals(presenter.getCodeId()));
 
-        presenter.shopTimer();
+        presenter.stopTimer();
         assertEquals("获取验证码", sms.getText().toString());
         SPStorage.setApiUrl(app, "http://127.0.0.1:1/api/");
         presenter.getCode(true, MOBILE);

@@ -371,7 +371,7 @@ public class BindingMobileActivity extends BaseActivity {
     protected void onDestroy() {
         // Null if onDestroy runs before onSubCreate created the presenter.
         if (sendCodePresenter != null) {
-            sendCodePresenter.shopTimer();
+            sendCodePresenter.stopTimer();
         }
         super.onDestroy();
     }

@@ -171,7 +171,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                 showRegisterDialog();
             }
         } else if (v.getId() == R.id.btn_login) {//登陆按钮
-            login2();
+            login();
         } else if (v.getId() == R.id.tv_resetpassword_login) {//找回密码
             Intent intent = new Intent(mContext, ResetPasswordActivity.class);
             startActivity(intent);
@@ -276,13 +276,13 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             hideInputWindow();
-            login2();
+            login();
             return true;
         }
         return false;
     }
 
-    private void login2() {
+    private void login() {
         if (!NetworkValidator.isNetworkAvailable(mContext)) {
             ToastUtils.show(mContext, R.string.login_network_is_not_available);
         } else {
@@ -321,7 +321,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
     private NewLoginPresenter loginPresenter;
 
     @Override
-    public void onLoginResult(boolean needVerify, boolean updateApp) {
+    public void onLoginResult(boolean needVerify, boolean loginSuccess) {
         setProgersssDialogVisible(false);
         loginView.setLoginEnabled(true);
         if (needVerify) {//需要登录验证
@@ -335,7 +335,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
             } else {
                 loginMethod = LoginMethod.CODE.method;
             }
-            if (!updateApp) {//记录登录失败
+            if (!loginSuccess) {//记录登录失败
                 trackLoginResult(loginView.getMobile(), loginMethod, false);
             } else {//检查更新后进入APP
                 updateAppThenLogin(loginMethod);

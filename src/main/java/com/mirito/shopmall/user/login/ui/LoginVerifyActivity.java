@@ -140,7 +140,7 @@ public class LoginVerifyActivity extends BaseActivity
     @Override protected void onDestroy()
     {
         if (verifyView != null) {
-            verifyView.startTimer();
+            verifyView.stopTimer();
         }
         super.onDestroy();
     }

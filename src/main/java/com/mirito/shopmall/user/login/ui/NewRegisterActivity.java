@@ -113,9 +113,9 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
     private void checkPhonePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             //判断获取设备唯一识别码-权限
-            int phoneDivedId = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+            int phoneStatePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
             //没有权限,请求权限
-            if (phoneDivedId != PackageManager.PERMISSION_GRANTED) {
+            if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 3);
             }
             //有权限时获取设备唯一识别码
@@ -221,15 +221,15 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
     public void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             //判断获取位置-权限
-            int location = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
-            int location2 = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocation = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
             //没有权限,请求权限
-            if (location != PackageManager.PERMISSION_GRANTED || location2 != PackageManager.PERMISSION_GRANTED) {
+            if (fineLocation != PackageManager.PERMISSION_GRANTED || coarseLocation != PackageManager.PERMISSION_GRANTED) {
                 //判断是否需要解释
-                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                boolean showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                boolean showFineRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean showCoarseRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 //不需要解释,第一次请求 直接请求权限
-                if (!(showRationale || showRationale2)) {
+                if (!(showFineRationale || showCoarseRationale)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 4);
                 }
                 //之前已经请求过权限了  需要解释  忽略权限请求 弹窗询问去设置中开启
@@ -355,7 +355,7 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
     @Override
     protected void onDestroy() {
         if (registerView != null) {
-            registerView.startSendCodeTimer();
+            registerView.stopSendCodeTimer();
         }
         stopLocation();
         super.onDestroy();
@@ -413,9 +413,9 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
     }
 
     @Override
-    public void onLoginResult(boolean isLoginNetSuccess, boolean isLoginSuccess) {
+    public void onLoginResult(boolean isSecurityRisk, boolean isLoginSuccess) {
         registerView.setLoginButtonLoading(false);
-        if (isLoginNetSuccess) {
+        if (isSecurityRisk) {
             Intent intent = new Intent(mContext, LoginVerifyActivity.class);
             //手机号
             intent.putExtra("mobile", registerView.buildRegister() != null ? registerView.buildRegister().getMobileNo() : "");
@@ -432,7 +432,7 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
     }
 
     @Override
-    public void onPasswordResult(boolean isLoginSuccess, int restPassword) {
+    public void onPasswordResult(boolean isLoginSuccess, int failedCount) {
         //此页面不处理
     }
 }

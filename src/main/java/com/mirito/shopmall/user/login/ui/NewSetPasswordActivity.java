@@ -825,7 +825,7 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
     }
 
     @Override
-    public void onPasswordResult(boolean needVerify, int mobileLevel) {
+    public void onPasswordResult(boolean result, int failedCount) {
         // Not used in this flow.
     }
 

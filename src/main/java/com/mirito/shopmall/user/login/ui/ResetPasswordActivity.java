@@ -308,7 +308,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnKeyLis
     @Override
     protected void onDestroy() {
         if (resetPasswordView != null)
-            resetPasswordView.startTimer();
+            resetPasswordView.stopTimer();
         super.onDestroy();
 
     }

@@ -302,11 +302,11 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
           }
         }
 
-        public void failed(int requestCode, Exception e, RSBase base) {
+        public void failed(int errType, Exception e, RSBase base) {
           if (base != null && !StringUtil.isEmpty(base.desc)) {
             ToastUtils.show(mContext, base.desc);
           }
-          setNoDataViewShow(requestCode, null, 0);
+          setNoDataViewShow(errType, null, 0);
         }
       });
     }
@@ -352,11 +352,11 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
         }
       }
 
-      public void failed(int requestCode, Exception e, RSBase base) {
+      public void failed(int errType, Exception e, RSBase base) {
         setProgersssDialogVisible(false);
-        // Request code 1 shows the no-network message; other failures prefer the server
+        // Error type 1 shows the no-network message; other failures prefer the server
         // description and then a generic service message.
-        if (requestCode == 1) {
+        if (errType == 1) {
           ToastUtils.show(mContext, R.string.nonetwork_v2);
         } else if (base != null && !StringUtil.isEmpty(base.desc)) {
           ToastUtils.show(mContext, base.desc);

@@ -109,7 +109,7 @@ public class LoginVerifyView {
         return sendCodePresenter.getCodeId();
     }
 
-    public void startTimer() {
-        sendCodePresenter.shopTimer();
+    public void stopTimer() {
+        sendCodePresenter.stopTimer();
     }
 }

@@ -169,12 +169,12 @@ public class LoginView {
             // later requests.
             DevelopModel.authUrlSwitchListener = new OnAuthUrlSwitchListener() {
                 @Override
-                public void onAuthUrlSwitched(AuthUrlVo s) {
-                    if (s != null) {
-                        String msg = "成功切换到" + s.name + "环境";
+                public void onAuthUrlSwitched(AuthUrlVo authUrl) {
+                    if (authUrl != null) {
+                        String msg = "成功切换到" + authUrl.name + "环境";
                         final Context context = activity.getApplicationContext();
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        Util_V2.switchAuthUrl(context, s);
+                        Util_V2.switchAuthUrl(context, authUrl);
                         // API urls are fetched again after switching. No-token settings reload
                         // once that fetch ends, whether or not it succeeded.
                         BaseApiUrlPresenter baseApiUrlPresenter = new BaseApiUrlPresenter(context);

@@ -414,15 +414,15 @@ public class NewRegisterView {
                     .onSwitchAddressClickListener(new NewSwitchAddressPopupWindow.OnSwitchAddressClickListener() {
 
                         @Override
-                        public void onSwitchAddressClick(String[] Address, String street) {
+                        public void onSwitchAddressClick(String[] address, String street) {
                             // Must run before setStreetText. When the region changed,
                             // updateAddress clears the street view, and the newly picked street is
                             // written back afterwards.
-                            updateAddress(Address, street, true);
+                            updateAddress(address, street, true);
                             // While locked, the region text stays as it is and only the street
                             // follows the picker.
                             if (!addressLocked) {
-                                setRegionText(Address);
+                                setRegionText(address);
                             }
                             setStreetText(street);
                         }
@@ -464,14 +464,14 @@ public class NewRegisterView {
     /**
      * 所选区域与当前区域不同时，清空街道和详细地址
      */
-    private void resetStreetIfRegionChanged(String[] Address) {
+    private void resetStreetIfRegionChanged(String[] address) {
         // Empty entries are ignored, so a blank level never counts as a change. A province change
         // clears and returns at once. A city or district change clears too, possibly twice, which
         // is harmless. Example: held province A, city B, district C; picking A, B, D clears the
         // street and the detail address.
-        String province = Address[0];
-        String city = Address[1];
-        String district = Address[2];
+        String province = address[0];
+        String city = address[1];
+        String district = address[2];
         if (!TextUtils.isEmpty(province)) {
             if (!province.equals(location.getProvince())) {
                 clearAddressDetails();
@@ -927,10 +927,10 @@ public class NewRegisterView {
             if (addressPopupWindow != null) {
                 addressPopupWindow.refresh(this.location.getProvince(), this.location.getCity(), this.location.getDistrict(), this.location.getStreet(), new NewSwitchAddressPopupWindow.CheckCallback() {
                     @Override
-                    public void callback(boolean showRegion, String[] Address, String street) {
+                    public void callback(boolean showRegion, String[] address, String street) {
                         // false keeps province, city and district from the result and takes only
                         // the street from the popup.
-                        updateAddress(Address, street, false);
+                        updateAddress(address, street, false);
                         applyLocation(location);
                     }
                 }, 0L);
@@ -990,8 +990,8 @@ public class NewRegisterView {
         return location;
     }
 
-    public void startSendCodeTimer() {
-        sendCodePresenter.shopTimer();
+    public void stopSendCodeTimer() {
+        sendCodePresenter.stopTimer();
     }
     /**
      * 账号信息输入监听

@@ -332,9 +332,9 @@ public class ResetPasswordView {
 
 
     /**
-     * 启动倒计时
+     * 停止倒计时
      */
-    public void startTimer() {
-        sendCodePresenter.shopTimer();
+    public void stopTimer() {
+        sendCodePresenter.stopTimer();
     }
 }
