@@ -83,7 +83,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      */
     public void setNoDataViewShow(int code, String msg, int imageRes) {
         if (noDataView == null) {
-            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup content = findViewById(android.R.id.content);
             noDataView = getLayoutInflater().inflate(R.layout.common_no_data, content, false);
             noDataView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             msg = code == 1 ? "网络异常，点击重新加载" : "暂无数据";
         }
         ((TextView) noDataView.findViewById(R.id.common_no_data_text)).setText(msg);
-        ImageView image = (ImageView) noDataView.findViewById(R.id.common_no_data_image);
+        ImageView image = noDataView.findViewById(R.id.common_no_data_image);
         if (imageRes != 0) {
             image.setImageResource(imageRes);
         }

@@ -15,7 +15,7 @@ public class BaseViewModel {
 
     public BaseViewModel(Activity activity) {
         layout_back = activity.findViewById(R.id.layout_back);
-        tv_title = (TextView) activity.findViewById(R.id.tv_title);
+        tv_title = activity.findViewById(R.id.tv_title);
     }
 
     public void setTitle(String title) {

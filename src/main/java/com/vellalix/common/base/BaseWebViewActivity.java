@@ -19,7 +19,7 @@ public class BaseWebViewActivity extends BaseActivity {
         setContentView(R.layout.common_activity_web_view);
         webModel = (WebModel) getIntent().getSerializableExtra("web_data");
         init(webModel.getTitle());
-        webView = (WebView) findViewById(R.id.common_web_view);
+        webView = findViewById(R.id.common_web_view);
         // 页内链接留在本页打开
         webView.setWebViewClient(new WebViewClient());
         reload();

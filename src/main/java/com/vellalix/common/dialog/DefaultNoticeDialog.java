@@ -28,10 +28,10 @@ public class DefaultNoticeDialog extends BaseDialog {
 
     @Override
     protected void initViews(Window window) {
-        titleTV = (TextView) window.findViewById(R.id.common_dialog_title);
-        contentTV = (TextView) window.findViewById(R.id.common_dialog_content);
-        cancelTV = (TextView) window.findViewById(R.id.common_dialog_cancel);
-        sureTV = (TextView) window.findViewById(R.id.common_dialog_sure);
+        titleTV = window.findViewById(R.id.common_dialog_title);
+        contentTV = window.findViewById(R.id.common_dialog_content);
+        cancelTV = window.findViewById(R.id.common_dialog_cancel);
+        sureTV = window.findViewById(R.id.common_dialog_sure);
         setCancelClick("取消", null);
         setSureClick("确定", null);
     }

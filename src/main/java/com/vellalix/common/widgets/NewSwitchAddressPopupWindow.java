@@ -56,7 +56,7 @@ public class NewSwitchAddressPopupWindow extends PopupWindow {
         View view = getContentView();
         for (int i = 0; i < 4; i++) {
             final int tabLevel = i;
-            tabs[i] = (TextView) view.findViewById(TAB_IDS[i]);
+            tabs[i] = view.findViewById(TAB_IDS[i]);
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -65,7 +65,7 @@ public class NewSwitchAddressPopupWindow extends PopupWindow {
             });
         }
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView listView = (ListView) view.findViewById(R.id.common_address_list);
+        ListView listView = view.findViewById(R.id.common_address_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -20,7 +20,6 @@ import com.vellalix.common.tools.ApiErrCode;
 import com.vellalix.common.tools.ApiUrls;
 import com.vellalix.common.tools.ApiUtils;
 import com.vellalix.common.tools.SPStorage;
-import com.vellalix.commonbusiness.businessmodel.Login;
 import com.vellalix.commonbusiness.businessmodel.OAuthLogin;
 import com.vellalix.commonbusiness.businessmodel.RQCodeLogin;
 import com.vellalix.commonbusiness.businessmodel.RQOAuthLogin;
@@ -328,7 +327,7 @@ public class NewLoginPresenter {
         protected void handleOAuthLogin(RSBaseData<OAuthLogin> rsBase) {
             // 微信登录成功
             if (rsBase.data != null) {
-                SPStorage.setLoginData(activity, loginType, (Login) rsBase.data);
+                SPStorage.setLoginData(activity, loginType, rsBase.data);
                 if (rsBase.data.alreadyBound) {
                     onLoginSuccess();
                 } else {

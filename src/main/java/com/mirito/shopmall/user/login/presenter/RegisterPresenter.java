@@ -61,8 +61,7 @@ public class RegisterPresenter {
         }
         registerEndListener = listener;
         RQData data = new RQData(context, register);
-        RequestCall call = ApiUtils.postNoToken(context, ApiUrls.USER_REGISTER.getUrl(context), data, registerCallback);
-        return call;
+        return ApiUtils.postNoToken(context, ApiUrls.USER_REGISTER.getUrl(context), data, registerCallback);
     }
 
     public interface OnRegisterEndListener {

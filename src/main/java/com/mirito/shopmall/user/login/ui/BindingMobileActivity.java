@@ -244,7 +244,7 @@ public class BindingMobileActivity extends BaseActivity {
                 Intent intent = new Intent(mContext, NewSetPasswordActivity.class);
                 // The typed mobile goes out under params_mobile, and the outcome comes back
                 // through onActivityResult.
-                intent.putExtra("params_mobile", getMobile());
+                intent.putExtra(NewSetPasswordActivity.EXTRA_MOBILE, getMobile());
                 startActivityForResult(intent, REQUEST_CODE_SET_PASSWORD);
             }
         });
@@ -253,11 +253,11 @@ public class BindingMobileActivity extends BaseActivity {
 
     private void initViews() {
         super.init("绑定手机号");
-        mobileEdit = (EditText) findViewById(R.id.et_mobile_bind);
-        getCodeView = (TextView) findViewById(R.id.tv_get_verification_code);
-        codeEdit = (VerificationCodeEditView) findViewById(R.id.et_dynamic_login_code);
-        voiceCodeView = (TextView) findViewById(R.id.tv_get_voice_code);
-        bindButton = (TextView) findViewById(R.id.btn_binding);
+        mobileEdit = findViewById(R.id.et_mobile_bind);
+        getCodeView = findViewById(R.id.tv_get_verification_code);
+        codeEdit = findViewById(R.id.et_dynamic_login_code);
+        voiceCodeView = findViewById(R.id.tv_get_voice_code);
+        bindButton = findViewById(R.id.btn_binding);
     }
 
     private void bindListeners() {
@@ -342,7 +342,7 @@ public class BindingMobileActivity extends BaseActivity {
             if (requestCode == REQUEST_CODE_SET_PASSWORD) {
                 // Suppresses the cancel toast on a later back press.
                 returnedFromSetPassword = true;
-                boolean isLoginSuccess = data != null ? data.getBooleanExtra(("params_login_success"), false) : false;
+                boolean isLoginSuccess = data != null ? data.getBooleanExtra(NewSetPasswordActivity.EXTRA_LOGIN_SUCCESS, false) : false;
                 if (!isLoginSuccess) {
                     finish();
                 } else {

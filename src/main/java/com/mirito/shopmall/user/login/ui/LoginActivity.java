@@ -63,7 +63,6 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
 
     private final static int REQUEST_CODE_TOURISTS_INFO = 2;
     private final static int REQUEST_CODE_REGISTER = 3;
-    private static final int REQUEST_CODE_UNUSED = 4;
     private boolean waitingPermission = false;
 
     private boolean touristsBackLogin;
@@ -100,7 +99,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
         registerWxReceiver();
         new GetSettingValuePresenter(this).getNoTokenSettingValue();
 
-        if (AppConfig.getInstance().getBoolean("key_login_privacy_dialog", true)) {
+        if (AppConfig.getInstance().getBoolean(PrivacyDialog.KEY_LOGIN_PRIVACY_DIALOG, true)) {
             new PrivacyDialog(mContext).show();
         }
     }
@@ -488,7 +487,7 @@ public class LoginActivity extends CheckPermissionBaseActivity implements View.O
                 YJPAgentManager.setYJPAgentUserIdAndCityId(mContext, null);
                 AppStartUtil.startApp(mContext, true);
             } else if (requestCode == REQUEST_CODE_REGISTER) {
-                boolean loginSuccess = data != null ? data.getBooleanExtra("params_login_success", false) : false;
+                boolean loginSuccess = data != null ? data.getBooleanExtra(NewRegisterActivity.PARAM_LOGIN_SUCCESS, false) : false;
                 if (loginSuccess) {
                     int loginMethod = LoginMethod.PWD.method;
                     updateAppThenLogin(loginMethod);

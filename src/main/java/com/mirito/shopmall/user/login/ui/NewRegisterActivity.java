@@ -284,9 +284,9 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
                 registerView.onAddressResult(data);
             }
             //注册登录验证码成功
-            else if (requestCode == 0x2001) {
+            else if (requestCode == LoginVerifyActivity.REQUEST_CODE_LOGIN_VERIFY) {
                 //返回验证码是否成功
-                boolean resultSuccess = data != null ? data.getBooleanExtra("request_validate_result", false) : false;
+                boolean resultSuccess = data != null ? data.getBooleanExtra(LoginVerifyActivity.EXTRA_VALIDATE_RESULT, false) : false;
                 if (resultSuccess) {
                     final Register register = registerView.buildRegister();
                     if (register == null) {
@@ -418,8 +418,8 @@ public class NewRegisterActivity extends BaseActivity implements NewLoginPresent
         if (isSecurityRisk) {
             Intent intent = new Intent(mContext, LoginVerifyActivity.class);
             //手机号
-            intent.putExtra("mobile", registerView.buildRegister() != null ? registerView.buildRegister().getMobileNo() : "");
-            startActivityForResult(intent, 0x2001);
+            intent.putExtra(LoginVerifyActivity.EXTRA_MOBILE, registerView.buildRegister() != null ? registerView.buildRegister().getMobileNo() : "");
+            startActivityForResult(intent, LoginVerifyActivity.REQUEST_CODE_LOGIN_VERIFY);
         } else {
             if (!isLoginSuccess) {
                 ToastUtils.show(mContext, R.string.login_register_success);

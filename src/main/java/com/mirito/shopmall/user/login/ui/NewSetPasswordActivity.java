@@ -749,9 +749,8 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SELECT_ADDRESS) {
                 handleAddressResult(data);
-            } else if (requestCode == 8193) {
-                // 8193: result of LoginVerifyActivity
-                boolean loginSuccess = (data != null) ? data.getBooleanExtra("request_validate_result", false) : false;
+            } else if (requestCode == LoginVerifyActivity.REQUEST_CODE_LOGIN_VERIFY) {
+                boolean loginSuccess = (data != null) ? data.getBooleanExtra(LoginVerifyActivity.EXTRA_VALIDATE_RESULT, false) : false;
                 // Verification did not pass, so the user stays on this page.
                 if (!loginSuccess) {
                     return;
@@ -836,9 +835,8 @@ public class NewSetPasswordActivity extends BaseActivity implements NewLoginPres
         setLoading(false);
         if (needVerify) {
             Intent intent = new Intent(mContext, LoginVerifyActivity.class);
-            intent.putExtra("mobile", getMobile());
-            // Request code 8193 is matched in onActivityResult.
-            startActivityForResult(intent, 8193);
+            intent.putExtra(LoginVerifyActivity.EXTRA_MOBILE, getMobile());
+            startActivityForResult(intent, LoginVerifyActivity.REQUEST_CODE_LOGIN_VERIFY);
         } else if (!userInfoAvailable) {
             ToastUtils.show(mContext, R.string.login_register_success);
             finishWithResult(false);

@@ -97,8 +97,8 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     checkLocationPermission();
     init("游客引导页");
 
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-    openAppButton = (TextView) findViewById(R.id.openApp);
+    recyclerView = findViewById(R.id.recyclerview);
+    openAppButton = findViewById(R.id.openApp);
 
     layoutManager = new VirtualLayoutManager(mContext);
     recyclerView.setLayoutManager(layoutManager);
@@ -407,7 +407,7 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
       VirtualLayoutManager.LayoutParams lp = new VirtualLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       holder.itemView.setLayoutParams(lp);
-      TextView textView = ((TextView) holder.itemView);
+      TextView textView = (TextView) holder.itemView;
       textView.setGravity(Gravity.CENTER);
       if (isTitlePosition(position)) {
         textView.setBackgroundColor(Color.TRANSPARENT);
@@ -443,7 +443,7 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
               if (selectedOpenTimePosition >= 0) {
                 notifyItemChanged(selectedOpenTimePosition);
               }
-              viewHolder.setChecked(viewHolder.isChecked() ? false : true);
+              viewHolder.setChecked(true);
               selectedOpenTimePosition = position;
             }
           } else if (isBusinessHourItem(position)) {
@@ -451,7 +451,7 @@ public class TouristsPerfectShopInfoActivity extends BaseActivity {
               if (selectedBusinessHourPosition >= 0) {
                 notifyItemChanged(selectedBusinessHourPosition);
               }
-              viewHolder.setChecked(viewHolder.isChecked() ? false : true);
+              viewHolder.setChecked(true);
               selectedBusinessHourPosition = position;
             }
           } else if (isTagItem(position)) {

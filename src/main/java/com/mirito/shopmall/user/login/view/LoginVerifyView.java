@@ -29,11 +29,11 @@ public class LoginVerifyView {
 
     public LoginVerifyView(Activity activity, String mobile) {
         this.activity = activity;
-        mobileText = (TextView) this.activity.findViewById(R.id.tv_validate_mobile);
-        getCodeButton = (TextView) this.activity.findViewById(R.id.tv_get_verification_code);
-        codeEditView = (VerificationCodeEditView) this.activity.findViewById(R.id.et_dynamic_login_code);
-        voiceCodeButton = (TextView) this.activity.findViewById(R.id.tv_get_voice_code);
-        confirmButton = (TextView) this.activity.findViewById(R.id.btn_confirm);
+        mobileText = this.activity.findViewById(R.id.tv_validate_mobile);
+        getCodeButton = this.activity.findViewById(R.id.tv_get_verification_code);
+        codeEditView = this.activity.findViewById(R.id.et_dynamic_login_code);
+        voiceCodeButton = this.activity.findViewById(R.id.tv_get_voice_code);
+        confirmButton = this.activity.findViewById(R.id.btn_confirm);
 
         // One presenter drives both the text and voice code buttons. After a successful send,
         // focus moves to the code field.

@@ -28,41 +28,41 @@ public class ModifyPasswordView {
     public ModifyPasswordView(Context context) {
         // context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
-        titleText = (TextView) activity.findViewById(R.id.tv_title);
-        accountText = (TextView) activity.findViewById(R.id.tv_accountNumber);
-        oldPasswordEdit = (EditText) activity.findViewById(R.id.et_old_password);
-        oldPasswordToggle = (ImageView) activity.findViewById(R.id.img_old_password);
-        newPasswordEdit = (EditText) activity.findViewById(R.id.et_new_password);
-        newPasswordToggle = (ImageView) activity.findViewById(R.id.img_new_password);
-        confirmPasswordEdit = (EditText) activity.findViewById(R.id.et_new_passworde2);
-        confirmPasswordToggle = (ImageView) activity.findViewById(R.id.img_new_password2);
-        exitButton = (TextView) activity.findViewById(R.id.btn_exit_login);
+        titleText = activity.findViewById(R.id.tv_title);
+        accountText = activity.findViewById(R.id.tv_accountNumber);
+        oldPasswordEdit = activity.findViewById(R.id.et_old_password);
+        oldPasswordToggle = activity.findViewById(R.id.img_old_password);
+        newPasswordEdit = activity.findViewById(R.id.et_new_password);
+        newPasswordToggle = activity.findViewById(R.id.img_new_password);
+        confirmPasswordEdit = activity.findViewById(R.id.et_new_passworde2);
+        confirmPasswordToggle = activity.findViewById(R.id.img_new_password2);
+        exitButton = activity.findViewById(R.id.btn_exit_login);
     }
 
     /**
      * Use this when the views sit under a separate root rather than the Activity's content.
      */
     public ModifyPasswordView(View rootView) {
-        titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        accountText = (TextView) rootView.findViewById(R.id.tv_accountNumber);
-        oldPasswordEdit = (EditText) rootView.findViewById(R.id.et_old_password);
-        oldPasswordToggle = (ImageView) rootView.findViewById(R.id.img_old_password);
-        newPasswordEdit = (EditText) rootView.findViewById(R.id.et_new_password);
-        newPasswordToggle = (ImageView) rootView.findViewById(R.id.img_new_password);
-        confirmPasswordEdit = (EditText) rootView.findViewById(R.id.et_new_passworde2);
-        confirmPasswordToggle = (ImageView) rootView.findViewById(R.id.img_new_password2);
-        exitButton = (TextView) rootView.findViewById(R.id.btn_exit_login);
+        titleText = rootView.findViewById(R.id.tv_title);
+        accountText = rootView.findViewById(R.id.tv_accountNumber);
+        oldPasswordEdit = rootView.findViewById(R.id.et_old_password);
+        oldPasswordToggle = rootView.findViewById(R.id.img_old_password);
+        newPasswordEdit = rootView.findViewById(R.id.et_new_password);
+        newPasswordToggle = rootView.findViewById(R.id.img_new_password);
+        confirmPasswordEdit = rootView.findViewById(R.id.et_new_passworde2);
+        confirmPasswordToggle = rootView.findViewById(R.id.img_new_password2);
+        exitButton = rootView.findViewById(R.id.btn_exit_login);
     }
 
     /**
-     * The activity must be a View.OnClickListener for the casts and a TextWatcher. One watcher
-     * sees edits to both the new and confirm fields, while the old password field gets none.
+     * The activity takes the clicks and watches the text. One watcher sees edits to both the new
+     * and confirm fields, while the old password field gets none.
      */
     public void bindListeners(ModifyPasswordActivity activity) {
-        oldPasswordToggle.setOnClickListener((View.OnClickListener) activity);
-        newPasswordToggle.setOnClickListener((View.OnClickListener) activity);
-        confirmPasswordToggle.setOnClickListener((View.OnClickListener) activity);
-        exitButton.setOnClickListener((View.OnClickListener) activity);
+        oldPasswordToggle.setOnClickListener(activity);
+        newPasswordToggle.setOnClickListener(activity);
+        confirmPasswordToggle.setOnClickListener(activity);
+        exitButton.setOnClickListener(activity);
         newPasswordEdit.addTextChangedListener(activity);
         confirmPasswordEdit.addTextChangedListener(activity);
     }

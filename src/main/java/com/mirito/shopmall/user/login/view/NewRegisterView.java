@@ -242,7 +242,6 @@ public class NewRegisterView {
         detailAddressEdit = activity.findViewById(R.id.et_address_detail);
         houseNumberLayout = activity.findViewById(R.id.layout_house_number);
         houseNumberEdit = activity.findViewById(R.id.et_house_number);
-        mobileEdit = activity.findViewById(R.id.et_register_mobile);
 
         userClassList = activity.findViewById(R.id.rv_user_display_class);
         loginButton = activity.findViewById(R.id.tv_register_login);

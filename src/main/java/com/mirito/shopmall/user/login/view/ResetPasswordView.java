@@ -51,14 +51,14 @@ public class ResetPasswordView {
     public ResetPasswordView(Activity activity) {
         this.activity = activity;
         //初始化找回密码界面
-        mobileEdit = (EditText) activity.findViewById(R.id.et_mobile_resetpwd);
-        getCodeButton = (TextView) activity.findViewById(R.id.tv_get_verification_code);
-        codeEdit = (VerificationCodeEditView) activity.findViewById(R.id.et_dynamic_login_code);
+        mobileEdit = activity.findViewById(R.id.et_mobile_resetpwd);
+        getCodeButton = activity.findViewById(R.id.tv_get_verification_code);
+        codeEdit = activity.findViewById(R.id.et_dynamic_login_code);
         voiceCodeButton = activity.findViewById(R.id.tv_get_voice_code);
-        passwordEdit = (EditText) activity.findViewById(R.id.et_password_resetpwd);
-        passwordVisibleIcon = (ImageView) activity.findViewById(R.id.iv_switch_pwd_visible);
-        confirmPasswordEdit = (EditText) activity.findViewById(R.id.et_again_register_pwd);
-        resetButton = (TextView) activity.findViewById(R.id.btn_resetpwd);
+        passwordEdit = activity.findViewById(R.id.et_password_resetpwd);
+        passwordVisibleIcon = activity.findViewById(R.id.iv_switch_pwd_visible);
+        confirmPasswordEdit = activity.findViewById(R.id.et_again_register_pwd);
+        resetButton = activity.findViewById(R.id.btn_resetpwd);
         callTelephoneView = activity.findViewById(R.id.tv_call_telephone);
 
         accountExistPresenter = new AccountExistPresenter(this.activity);

@@ -42,8 +42,8 @@ public class VerificationCodeEditView extends FrameLayout {
 
     private void initView(Context context) {
         inflate(context, R.layout.login_widget_verification_code_view, this);
-        LinearLayout wordsContainer = (LinearLayout) findViewById(R.id.words_container);
-        inputHandler = (EditText) findViewById(R.id.input_handler);
+        LinearLayout wordsContainer = findViewById(R.id.words_container);
+        inputHandler = findViewById(R.id.input_handler);
 
         int count = wordsContainer.getChildCount();
         wordViews = new TextView[count];
