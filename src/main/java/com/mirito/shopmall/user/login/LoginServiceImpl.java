@@ -31,10 +31,10 @@ public class LoginServiceImpl {
         new NewLoginPresenter(activity).login(new NewLoginPresenter.OnEndListener() {
             @Override
             public void onLoginResult(boolean needCheckCode, boolean success) {
-                boolean[] iBooleans = new boolean[2];
-                iBooleans[0] = needCheckCode;
-                iBooleans[1] = success;
-                RouterCallback.Result result = new RouterCallback.Result<>(0, "", iBooleans);
+                boolean[] loginResults = new boolean[2];
+                loginResults[0] = needCheckCode;
+                loginResults[1] = success;
+                RouterCallback.Result result = new RouterCallback.Result<>(0, "", loginResults);
                 callback.callback(result);
             }
         });

@@ -136,8 +136,8 @@ public class ModifyPasswordActivity extends
         } else {
             if (pwd.equals(pwd2)) {
                 setProgersssDialogVisible(true);
-                ChangePassword ph = new ChangePassword(oldpwd, pwd);
-                RQData rqData = new RQData(mContext, ph);
+                ChangePassword changePassword = new ChangePassword(oldpwd, pwd);
+                RQData rqData = new RQData(mContext, changePassword);
                 ChangePwdCallback callback = new ChangePwdCallback(pwd);
                 ApiUtils.post(mContext, ApiUrls.修改密码.getUrl(mContext),
                         rqData, callback);
